@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.view.MenuItem;
+import android.view.View;
+
+import com.syvofen.nakedbrowserprolts.NakedBrowserProActivity;
+
+class DelayedMessageClick
+implements MenuItem .OnMenuItemClickListener {
+	DelayedMessageClick(
+			final TabActions tabActions ,
+			final String target ,
+			final View v
+			) {
+		parent =   tabActions ;
+		url =   target ;
+		$v =   v ;
+		
+	}
+	final   TabActions parent ;
+	private final String url ;
+	private final View $v ;
+	
+	public boolean onMenuItemClick(
+			final MenuItem item ) {
+		// The cache is cleaned first. Message 117 carries the view and is posted 1 ms later, so it
+		// runs on a later handler pass instead of inside this callback.
+		CacheCleaner.clean(url );
+		NakedBrowserProActivity.handler.sendMessageDelayed(
+				NakedBrowserProActivity.handler.obtainMessage(
+						117 , $v ), 1);
+				
+		return true ;
+	}
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.os.AsyncTask;
+
+import com.syvofen.nakedbrowserprolts.NakedBrowserProActivity;
+
+/**
+ * Calls saveTabs off the UI thread with the menu position chosen in MenuActionListener.
+ */
+class SaveTask extends AsyncTask<Void, Void, Void> {
+    private final int option;
+    final MenuActionListener owner;  // Reference to MenuActionListener instance
+
+    SaveTask(MenuActionListener owner, int option) {
+        this.owner = owner;  // Initialize provided reference
+        this.option = option;
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        NakedBrowserProActivity.saveTabs(owner.activity, option);
+        return null;
+    }
+}
