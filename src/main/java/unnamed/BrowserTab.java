@@ -83,7 +83,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
     public boolean             active;
     public boolean             pendingRefresh;
     public String              pendingUrl;
-    public SiteRule tabHost;
+    public SiteRule siteRule;
     public boolean javaScriptEnabled;
     public boolean pluginsEnabled;
     public boolean imagesEnabled;
@@ -91,6 +91,11 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
     public boolean restoring;
     public boolean recentTouch;
     public boolean insecure;
+    // Origin tracking runs while JavaScript is forced on for a URL that needs it (MyWebView).
+    public boolean trackOrigin;
+    public String trackedOrigin;
+    // Set by the page client from "topmenuonload"; the next load then shows the top menu.
+    public boolean restoreTopMenu;
 
     /**
      * This field is static, so every tab shares the activity passed to the most recently
@@ -546,7 +551,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
         if (doReload)
         {
             this.reloadUrl();
-            activity.showToast("Temporarily turning on plugins.");
+            activity.showMessage("Temporarily turning on plugins.");
         }
     }
 
@@ -682,6 +687,20 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
         // A null lastUrl leaves url unchanged.
         if (lastUrl != null)
             this.setUrl(lastUrl);
+    }
+
+    // Called on an origin change, after which every per-tab override is cleared, so the plugin
+    // setting goes back to the preference.
+    public void resetOverrides()
+    {
+        this.applyPluginState();
+    }
+
+    // loadUrl("") never reaches WebView, so the tab just shows an empty page.
+    public void onEmptyUrl()
+    {
+        this.setUrl("");
+        this.setTitle("");
     }
 
     public void deferLoad(boolean doReload)
@@ -908,7 +927,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
                     if (linkLongPressAction.equals("1"))
                     {
                         if (!NakedBrowserProActivity.prefs.getBoolean("topmenuonload", false))
-                            activity.showToast("opened in background tab");
+                            activity.showMessage("opened in background tab");
                         if (VERSION.SDK_INT > 18)
                             NakedBrowserProActivity.handler.sendMessage(NakedBrowserProActivity.handler.obtainMessage(128, this.webView));
                         activity.onContextMenuAction(1);
@@ -942,7 +961,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
                     if (linkLongPressAction.equals("1"))
                     {
                         if (!NakedBrowserProActivity.prefs.getBoolean("topmenuonload", false))
-                            activity.showToast("opened in background tab");
+                            activity.showMessage("opened in background tab");
                         if (VERSION.SDK_INT > 18)
                             NakedBrowserProActivity.handler.sendMessage(NakedBrowserProActivity.handler.obtainMessage(128, this.webView));
                         activity.onContextMenuAction(101);

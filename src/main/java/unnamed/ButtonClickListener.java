@@ -15,6 +15,6 @@ public ButtonClickListener(NakedBrowserProActivity activity) {
  @Override
 public void onClick(View v) {
 	 // Any click on the view just closes the activity's menus.
-	 activity.dismissMenus();
+	 activity.hideMenus();
 }
 }

@@ -21,7 +21,7 @@ implements View.OnCreateContextMenuListener {
 			final View v  ,
 			final ContextMenu.ContextMenuInfo menuInfo  ) {
 		// The host is kept on the activity, which is also the click listener for every item below.
-		$a.locationRuleHost = RuleUtils.hostOf($a.$win.url );
+		$a.locationRuleHost = RuleUtils.hostOf($a.currentTab.url );
 		menu.setHeaderTitle(  "Location rule "+$a.locationRuleHost )  ;
 		menu.add(0, 422 , 0, "no rule")
 		.setOnMenuItemClickListener($a);
@@ -33,8 +33,8 @@ implements View.OnCreateContextMenuListener {
 		menu.setGroupCheckable(0, true, true);
 		// Item indices follow add order. A missing rule checks "no rule", "y" checks Allow, and
 		// any other value checks Deny.
-		if($a.$win.rule==null||$a.$win.rule.locationRule==null){menu.getItem(0).setChecked(true);return;}
-		if($a.$win.rule.locationRule.equals("y")){
+		if($a.currentTab.siteRule==null||$a.currentTab.siteRule.locationRule==null){menu.getItem(0).setChecked(true);return;}
+		if($a.currentTab.siteRule.locationRule.equals("y")){
 			menu.getItem(1).setChecked(true);
 		}else{
 			menu.getItem(2).setChecked(true);

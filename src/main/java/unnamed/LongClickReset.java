@@ -14,8 +14,8 @@ final   InitTask owner ;
 public boolean onLongClick(
 		final View view ) {
 	// Clears the current window's rule, then reapplies rules so the page follows.
-	RuleUtils.resetRule(NakedBrowserProActivity.$win);
-	NakedBrowserProActivity.applyRules(NakedBrowserProActivity.$win);
+	RuleUtils.resetRule(NakedBrowserProActivity.currentTab);
+	NakedBrowserProActivity.applyRules(NakedBrowserProActivity.currentTab);
 	return true ;
 }
 

@@ -14,13 +14,13 @@ implements View.OnLongClickListener {
 	public boolean onLongClick(
 			final View view ) {
 		// Rules are reapplied either way. Menu action 417 runs only when toggleRule returns true.
-		if (RuleUtils.toggleRule(NakedBrowserProActivity.$win)) {
+		if (RuleUtils.toggleRule(NakedBrowserProActivity.currentTab)) {
 			
-			NakedBrowserProActivity.applyRules(NakedBrowserProActivity.$win);
-			owner.  activity.performMenuAction (417);
+			NakedBrowserProActivity.applyRules(NakedBrowserProActivity.currentTab);
+			owner.  activity.onContextMenuAction (417);
 		}else{
 
-			NakedBrowserProActivity.applyRules(NakedBrowserProActivity.$win);
+			NakedBrowserProActivity.applyRules(NakedBrowserProActivity.currentTab);
 		}
 		return true ;
 	}

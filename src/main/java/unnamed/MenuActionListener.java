@@ -35,8 +35,8 @@ public class MenuActionListener implements DialogInterface.OnClickListener {
                 break;
             // Every other position, after the shift, becomes the option passed to saveTabs.
             default:
-                activity.showToast("Saving...");
-                activity.dismissMenu();
+                activity.showMessage("Saving...");
+                activity.hideMenus();
                 new SaveTask(this, which).execute();
                 break;
         }

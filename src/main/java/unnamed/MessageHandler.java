@@ -70,7 +70,7 @@ public class MessageHandler extends Handler {
                 final String url = message.obj.toString();
                 NakedBrowserProActivity.setUrlText(url, true);
                 // Puts the cursor after the last character of the URL.
-                NakedBrowserProActivity.urlBar.setSelection(url.length());
+                NakedBrowserProActivity.urlField.setSelection(url.length());
                 activity.clearUrlFocus();
                 activity.updateControls();
                 break;
@@ -78,9 +78,9 @@ public class MessageHandler extends Handler {
             case 106:{
                 // The URL bar is shown and focused for a new tab unless "newtabkeyboard" is set to
                 // false, since it defaults to true.
-                if (NakedBrowserProActivity.preferences.getBoolean("newtabkeyboard", true)) {
+                if (NakedBrowserProActivity.prefs.getBoolean("newtabkeyboard", true)) {
                     activity.showUrlBar(false);
-                    NakedBrowserProActivity.urlBar.requestFocus(View.FOCUS_DOWN);
+                    NakedBrowserProActivity.urlField.requestFocus(View.FOCUS_DOWN);
                 }
             }
             break;
@@ -104,8 +104,8 @@ public class MessageHandler extends Handler {
 
                 // The tab host's user agent, when set, takes precedence over the shared
                 // BrowserTab.userAgent.
-                if (t.tabHost != null && t.tabHost.userAgent != null) {
-                    t.webView.setUserAgent(t.tabHost.userAgent);
+                if (t.siteRule != null && t.siteRule.userAgent != null) {
+                    t.webView.setUserAgent(t.siteRule.userAgent);
                 } else {
                     t.webView.setUserAgent(BrowserTab.userAgent);
                 }

@@ -5,7 +5,7 @@ public final class RuleRecord {
 	protected  String mode ;
 	protected  String value ;
 
-	RuleRecord(String key, String mode, String value) {
+	public RuleRecord(String key, String mode, String value) {
 		super();
 		this.key = key;
 		this.mode = mode;

@@ -24,6 +24,6 @@ public class SaveTabsToBookmarksListener implements View.OnClickListener {
         for (BrowserTab tab : (ArrayList<BrowserTab>) NakedBrowserProActivity.tabs) {
             NakedBrowserProActivity.bookmarks.add(new RuleRecord(exportFileHeader, tab.url, tab.title).toString());
         }
-        activity.showToast("Saved to new bookmarks group.");
+        activity.showMessage("Saved to new bookmarks group.");
     }
 }

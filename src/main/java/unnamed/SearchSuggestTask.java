@@ -37,7 +37,7 @@ public class SearchSuggestTask extends AsyncTask<Object, Object, Object> {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             for (Object object : suggestions) {
                 String suggestion = (String) object;
-                Button button = (Button) inflater.inflate(R.layout.search_suggest_button, NakedBrowserProActivity.getSuggestionRoot(), false);
+                Button button = (Button) inflater.inflate(R.layout.search_suggest_button, NakedBrowserProActivity.getSuggestionList(), false);
                 // Suggestions may contain HTML markup; only their plain text is shown and used.
                 String suggestionText = Html.fromHtml(suggestion).toString();
                 button.setOnTouchListener(new SuggestTouchListener(this, button, suggestionText));
@@ -54,7 +54,7 @@ public class SearchSuggestTask extends AsyncTask<Object, Object, Object> {
 
     @Override
     public Object doInBackground(Object... params) {
-        return fetchSuggestions((Void[]) params);
+        return fetchSuggestions();
     }
 
     @Override

@@ -30,9 +30,9 @@ public class ShortcutCreator implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface d, int which) {
-		activity.dismissMenus();
+		activity.hideMenus();
 		String fn = titleInput.getText().toString();
-		Bitmap icon = NakedBrowserProActivity.$win.webView.getFavicon(); 
+		Bitmap icon = NakedBrowserProActivity.currentTab.webView.getFavicon(); 
 		// A null or recycled favicon is replaced with a generated 96x96 icon.
 		if(icon == null || icon.isRecycled()) {
 			// no favicon: draw the first letter of the title on a black square
@@ -58,7 +58,7 @@ public class ShortcutCreator implements DialogInterface.OnClickListener {
 		// Below Android O the launcher install broadcast is used. From O onward ShortcutManager
 		// pin requests are used.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
-			Intent shortcutIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(NakedBrowserProActivity.$win.url));
+			Intent shortcutIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(NakedBrowserProActivity.currentTab.url));
 			Intent intent = new Intent();
 		    intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 		    intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, fn);
@@ -75,7 +75,7 @@ public class ShortcutCreator implements DialogInterface.OnClickListener {
 	                setShortLabel(fn).
 	                setLongLabel(fn).
 		            setIcon(Icon.createWithBitmap(icon)).
-	                setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(NakedBrowserProActivity.$win.url))).
+	                setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(NakedBrowserProActivity.currentTab.url))).
 		            build();
 		        shortcutManager.requestPinShortcut(pinShortcutInfo, null);
 	        }else{activity.showMessage("Shortcuts not supported by your home launcher.");}

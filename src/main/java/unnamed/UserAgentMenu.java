@@ -34,6 +34,6 @@ implements View.OnCreateContextMenuListener {
 		}
 		menu.setGroupCheckable(0, true, true);
 		// With no user agent rule, "no rule" is checked.
-		if($a.$win.rule==null||$a.$win.rule.userAgentRule==null){menu.getItem(0).setChecked(true);}
+		if($a.currentTab.siteRule==null||$a.currentTab.siteRule.userAgent==null){menu.getItem(0).setChecked(true);}
 	}
 }

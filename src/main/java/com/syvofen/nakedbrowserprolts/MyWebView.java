@@ -249,7 +249,7 @@ public final class MyWebView extends WebView {
                 gestureHandled=true;
                 break;
             case 20:
-                activity.runCommand(407);
+                activity.onContextMenuAction(407);
                 activity.showMessage("Tab close undo by gesture.");
                 break;
             case 21:
@@ -746,7 +746,7 @@ public final class MyWebView extends WebView {
                 // The viewport width is the container width divided by the scale, truncated: 1080
                 // px at scale 1.5 gives "720". If JavaScript was off, it is on just around this
                 // load, since a javascript: URL does not run without it.
-                loadUrlSafely(NakedBrowserProActivity.viewportScript("" + (int) (NakedBrowserProActivity.webContainer.getWidth() / scaleInPercents)));
+                loadUrlSafely(NakedBrowserProActivity.viewportScript("" + (int) (NakedBrowserProActivity.webViewContainer.getWidth() / scaleInPercents)));
                 if (javaScriptEnabled == false) {
                     s.setJavaScriptEnabled(false);
                 }
@@ -791,7 +791,7 @@ public final class MyWebView extends WebView {
             // URL's.
             try {
                 s.setJavaScriptEnabled(true);
-                tab.javaScriptForced = true;
+                tab.javaScriptEnabled = true;
                 tab.trackOrigin = true;
                 tab.trackedOrigin = null;
             } catch (NullPointerException e) {}
@@ -808,12 +808,12 @@ public final class MyWebView extends WebView {
                 try {
                     s.setJavaScriptEnabled(NakedBrowserProActivity.prefs.getBoolean("_javascript", true));
                     tab.resetOverrides();
-                    tab.restoreImageLoading();
+                    tab.applyImagePolicy();
                     tab.trackOrigin = false;
-                    tab.javaScriptForced = false;
-                    tab.imagesForced = false;
-                    tab.overrideFlag = false;
-                    tab.secondOverrideFlag=false;
+                    tab.javaScriptEnabled = false;
+                    tab.imagesEnabled = false;
+                    tab.pluginsEnabled = false;
+                    tab.deferredLoad=false;
                     tab.trackedOrigin=null;
                 } catch (NullPointerException e) {}
             }
@@ -823,23 +823,23 @@ public final class MyWebView extends WebView {
         tab.siteRule = RuleUtils.findRule(u);
         try {
             if (tab.siteRule == null) {
-                if(loadRules) this.setUserAgent(BrowserTab.defaultUserAgent);
+                if(loadRules) this.setUserAgent(BrowserTab.userAgent);
                 // A JavaScript override from requiresJavaScript survives rule-less pages until the
                 // origin changes.
-                if(tab.javaScriptForced == false) s.setJavaScriptEnabled(NakedBrowserProActivity.prefs.getBoolean("_javascript", true));
-                tab.restoreImageLoading();
+                if(tab.javaScriptEnabled == false) s.setJavaScriptEnabled(NakedBrowserProActivity.prefs.getBoolean("_javascript", true));
+                tab.applyImagePolicy();
             } else {
                 // An auto-apply rule is applied before the user agent and JavaScript settings
                 // below.
                 if(tab.siteRule.autoApply) RuleUtils.applyRule(tab.siteRule, u,true);
                 if(loadRules) {
-                    if (tab.siteRule.userAgent == null) this.setUserAgent(BrowserTab.defaultUserAgent);
+                    if (tab.siteRule.userAgent == null) this.setUserAgent(BrowserTab.userAgent);
                     else this.setUserAgent(tab.siteRule.userAgent);
                 }
                 if (tab.siteRule.javaScript) s.setJavaScriptEnabled(true);
-                else if(tab.javaScriptForced == false) s.setJavaScriptEnabled(NakedBrowserProActivity.prefs.getBoolean("_javascript", true));
+                else if(tab.javaScriptEnabled == false) s.setJavaScriptEnabled(NakedBrowserProActivity.prefs.getBoolean("_javascript", true));
                 if(tab.siteRule.loadImages) s.setLoadsImagesAutomatically(true);
-                else if(tab.imagesForced == false) tab.restoreImageLoading();
+                else if(tab.imagesEnabled == false) tab.applyImagePolicy();
             }
         } catch(NullPointerException ex){}
     }
@@ -871,7 +871,7 @@ public final class MyWebView extends WebView {
     //OVERRIDE//
     public void finishLoadingState() {
         if(tab.restoreTopMenu) activity.showTopMenu(true);
-        tab.loadFinished=false;
+        tab.loaded=false;
     }
 
     public void setFindDialogUp(boolean b) {
@@ -1009,7 +1009,7 @@ public final class MyWebView extends WebView {
     public void setUserAgent(String userAgentName) {
         // While the URL bar text ends in ".gifv", the first user agent entry is used whatever name
         // was asked for.
-        if (NakedBrowserProActivity.urlBar.getText().toString().toLowerCase().endsWith(".gifv")) {
+        if (NakedBrowserProActivity.urlField.getText().toString().toLowerCase().endsWith(".gifv")) {
             userAgentName = (String) NakedBrowserProActivity.userAgentNames.get(0);
         }
         // Settings are only touched when the name changes. currentUserAgent holds the name, not
@@ -1079,7 +1079,7 @@ public final class MyWebView extends WebView {
         try {
             super.stopLoading();
             // The tab is marked finished at 100% only when super.stopLoading did not throw.
-            tab.loadFinished = true;
+            tab.loaded = true;
             tab.setProgress(100);
         } catch (Exception ex) {}
     }
@@ -1089,7 +1089,7 @@ public final class MyWebView extends WebView {
         // Settings for the target history entry are applied before navigating; with no entry the
         // placeholder "x" is passed.
         this.loadUrlWithSettings(urlOf(getHistoryItem(-1)), true);
-        tab.loadFinished = false;
+        tab.loaded = false;
         tab.setProgress(0);
         try {
             tab.setTitle("...");
@@ -1101,7 +1101,7 @@ public final class MyWebView extends WebView {
     @Override
     public void goForward() {
         this.loadUrlWithSettings(urlOf(getHistoryItem(1)), true);
-        tab.loadFinished = false;
+        tab.loaded = false;
         tab.setProgress(0);
         tab.setTitle("...");
         super.goForward();
@@ -1300,7 +1300,7 @@ public final class MyWebView extends WebView {
                 if (gestureState == 3) {
                     if (Math.abs(dx) > NakedBrowserProActivity.longSwipeDistance) {
                         gestureState = 0;
-                        ((BrowserTab) NakedBrowserProActivity.tabs.get(NakedBrowserProActivity.tabs.size()-1)).setActive(false);
+                        ((BrowserTab) NakedBrowserProActivity.tabs.get(NakedBrowserProActivity.tabs.size()-1)).deactivate();
                         NakedBrowserProActivity.scheduleRefresh(101);
                     }
                     return true;
@@ -1691,9 +1691,9 @@ public final class MyWebView extends WebView {
                             case HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
                                 SiteRule rule = RuleUtils.findRule(i.getExtra());
                                 try {
-                                    if (rule == null) setUserAgent(BrowserTab.defaultUserAgent);
+                                    if (rule == null) setUserAgent(BrowserTab.userAgent);
                                     else {
-                                        if (rule.userAgent == null) setUserAgent(BrowserTab.defaultUserAgent);
+                                        if (rule.userAgent == null) setUserAgent(BrowserTab.userAgent);
                                         else setUserAgent(rule.userAgent);
                                         //js
                                         if (tab.siteRule.javaScript == true) this.getSettings().setJavaScriptEnabled(true);

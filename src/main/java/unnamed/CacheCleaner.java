@@ -1,0 +1,46 @@
+package unnamed;
+
+import com.syvofen.nakedbrowserprolts.NakedBrowserProActivity;
+
+import java.io.File;
+import java.io.IOException;
+
+public final class CacheCleaner {
+    private CacheCleaner() {
+    }
+
+    // One-time clean-up at first start, on the StartupTask worker before the WebViews are set up,
+    // so nothing is writing to these folders yet. The folders themselves stay.
+    public static void clean() {
+        deleteContents(NakedBrowserProActivity.pictureDir);
+        String path = NakedBrowserProActivity.appCachePath;
+        if (path != null && path.length() > 0) deleteContents(new File(path));
+    }
+
+    // The URL picked in the TabActions menu; its history row is the data stored for it.
+    static void clean(String url) {
+        History history = NakedBrowserProActivity.history;
+        if (url != null && history != null) history.remove(url);
+    }
+
+    private static void deleteContents(File dir) {
+        if (dir == null) return;
+        File[] children = dir.listFiles();
+        if (children == null) return;
+        for (File child : children) {
+            // A link is removed but never followed, so nothing outside the folder is deleted.
+            if (child.isDirectory() && !isLink(child)) deleteContents(child);
+            child.delete();
+        }
+    }
+
+    private static boolean isLink(File f) {
+        try {
+            File inCanonicalParent = new File(f.getParentFile().getCanonicalFile(), f.getName());
+            return !inCanonicalParent.getCanonicalFile().equals(inCanonicalParent.getAbsoluteFile());
+        } catch (IOException e) {
+            // When unsure, treat it as a link and don't descend.
+            return true;
+        }
+    }
+}

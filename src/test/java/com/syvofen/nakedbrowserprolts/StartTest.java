@@ -1,0 +1,61 @@
+package com.syvofen.nakedbrowserprolts;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest extends BrowserTestBase {
+
+    @Test
+    public void startShowsOneTabOnTheStartPage() {
+        start();
+        assertEquals(1, NakedBrowserProActivity.tabs.size());
+        assertTrue(NakedBrowserProActivity.startPageUrl.endsWith("/start.html"));
+        assertEquals(NakedBrowserProActivity.startPageUrl, loaded());
+        assertTrue(NakedBrowserProActivity.urlField.hasFocus());
+    }
+
+    @Test
+    public void startLoadsTheHomepageSetting() {
+        prefs().edit().putString("homepage", "https://home.example/").commit();
+        start();
+        assertEquals("https://home.example/", loaded());
+    }
+
+    @Test
+    public void viewIntentOpensItsUrl() {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/page")));
+        assertEquals(1, NakedBrowserProActivity.tabs.size());
+        assertEquals("https://example.org/page", loaded());
+    }
+
+    @Test
+    public void enterLoadsATypedAddress() {
+        start();
+        type("example.org/a");
+        enter();
+        assertEquals("http://example.org/a", loaded());
+        assertEquals("http://example.org/a", tab().url);
+    }
+
+    @Test
+    public void enterSearchesWordsWithTheFirstEngine() {
+        start();
+        type("naked browser");
+        enter();
+        assertEquals("https://www.google.com/search?btnI=1&q=naked%20browser", loaded());
+    }
+
+    @Test
+    public void enterOnAnEmptyFieldLoadsNothing() {
+        start();
+        String before = loaded();
+        type("   ");
+        enter();
+        assertEquals(before, loaded());
+    }
+}
