@@ -55,6 +55,9 @@ public class ShortcutCreator implements DialogInterface.OnClickListener {
 			imgC.drawText(twoC, ((96-bounds.width())/2)-bounds.left, ((96-bounds.height())/2)-bounds.top, iconPaint);
 		}
 		
+		// A launcher refuses a shortcut without a name, so an empty title takes the address.
+		if (fn.length() == 0) fn = NakedBrowserProActivity.currentTab.url;
+
 		// Below Android O the launcher install broadcast is used. From O onward ShortcutManager
 		// pin requests are used.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){

@@ -253,6 +253,9 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
         usage = new ArrayList<BrowserTab>();
         closedTabs = new ArrayList<Bundle>();
         currentTab = null;
+        // A new window starts with none of the last one's passing state.
+        historyHalted = toolbarsPinned = useFullscreen = keyScrollActive = contextMenuPending = forceContextMenu = false;
+        pendingUrl = pendingCommand = currentMode = null;
         trustedHosts = new HashSet<String>();
         userAgentNames = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.useragent_names)));
         userAgentStrings = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.useragent_strings)));
@@ -379,6 +382,7 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
         unregisterReceiver(connectivityReceiver);
         if (wakeLock.isHeld()) wakeLock.release();
+        history.close();
         super.onDestroy();
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -110,6 +111,13 @@ public abstract class BrowserTestBase {
         type(url);
         enter();
         finish(tab(), url, title);
+    }
+
+    /** A long press on the page: the engine hands it back to View, which runs the long-click listener. */
+    protected static boolean longPressPage() {
+        Object listeners = ReflectionHelpers.getField(tab().webView, "mListenerInfo");
+        View.OnLongClickListener listener = ReflectionHelpers.getField(listeners, "mOnLongClickListener");
+        return listener.onLongClick(tab().webView);
     }
 
     protected void click(int id) {
