@@ -15,11 +15,11 @@ public final class OverlayBar extends LinearLayout {
     }
 
     public void moveFocus(int direction) {
-        // The next view in that direction takes focus; with none, focus just leaves the field.
+        // The next view in that direction takes focus; where none can (in touch mode most can't),
+        // focus just leaves the field.
         View focused = findFocus();
         if (focused == null) return;
         View next = focused.focusSearch(direction);
-        if (next != null && next != focused) next.requestFocus(direction);
-        else focused.clearFocus();
+        if (next == null || next == focused || !next.requestFocus(direction)) focused.clearFocus();
     }
 }
