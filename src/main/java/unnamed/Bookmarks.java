@@ -62,17 +62,11 @@ public final class Bookmarks {
 
     public synchronized void sync() {
         if (!loaded) init();
-        File f = file();
-        File tmp = new File(f.getPath() + ".tmp");
-        // Written to a temporary file and renamed over the old one, so a crash mid-write never
-        // leaves a truncated bookmarks file.
-        try (Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8"))) {
+        try (Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file()), "UTF-8"))) {
             for (RuleRecord r : entries) out.write(r.toString() + "\n");
         } catch (IOException e) {
-            tmp.delete();
-            return;
+            // The bookmarks stay in memory for this run.
         }
-        if (!tmp.renameTo(f)) tmp.delete();
     }
 
     public void add(String line) {

@@ -3,7 +3,6 @@ package unnamed;
 import com.syvofen.nakedbrowserprolts.NakedBrowserProActivity;
 
 import java.io.File;
-import java.io.IOException;
 
 public final class CacheCleaner {
     private CacheCleaner() {
@@ -28,19 +27,8 @@ public final class CacheCleaner {
         File[] children = dir.listFiles();
         if (children == null) return;
         for (File child : children) {
-            // A link is removed but never followed, so nothing outside the folder is deleted.
-            if (child.isDirectory() && !isLink(child)) deleteContents(child);
+            deleteContents(child);
             child.delete();
-        }
-    }
-
-    private static boolean isLink(File f) {
-        try {
-            File inCanonicalParent = new File(f.getParentFile().getCanonicalFile(), f.getName());
-            return !inCanonicalParent.getCanonicalFile().equals(inCanonicalParent.getAbsoluteFile());
-        } catch (IOException e) {
-            // When unsure, treat it as a link and don't descend.
-            return true;
         }
     }
 }

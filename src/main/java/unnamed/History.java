@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
@@ -39,12 +38,8 @@ public final class History extends SQLiteOpenHelper {
         values.put("url", url);
         values.put("title", title);
         values.put("time", System.currentTimeMillis());
-        try {
-            // A revisit replaces the row, so the URL moves to the top with its newest title.
-            getWritableDatabase().insertWithOnConflict("history", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        } catch (SQLiteException e) {
-            // A full or locked database only loses this visit; browsing goes on.
-        }
+        // A revisit replaces the row, so the URL moves to the top with its newest title.
+        getWritableDatabase().insertWithOnConflict("history", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public ArrayList<String> find(String text) {

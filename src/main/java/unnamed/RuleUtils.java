@@ -143,16 +143,11 @@ public final class RuleUtils {
 
     private static void saveRules() {
         if (loadedPath == null || loadedPath.isEmpty()) return;
-        File file = new File(loadedPath), tmp = new File(loadedPath + ".tmp");
-        File parent = file.getParentFile();
-        if (parent != null) parent.mkdirs();
-        // Written aside and renamed, so a failed write never leaves half a rules file.
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8)) {
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(loadedPath), StandardCharsets.UTF_8)) {
             for (RuleRecord r : rules) w.write(r + "\n");
         } catch (IOException e) {
-            return;
+            // The rules stay in memory for this run.
         }
-        tmp.renameTo(file);
     }
 
     public static synchronized void setRule(String site, String kind, String value) {
@@ -175,8 +170,6 @@ public final class RuleUtils {
                 if (rule == null) rule = new SiteRule();
                 switch (r.mode) {
                     case "ua": rule.userAgent = r.value; break;
-                    case "js": rule.javaScript = "1".equals(r.value); break;
-                    case "img": rule.loadImages = "1".equals(r.value); break;
                     case "loc": rule.locationRule = r.value; break;
                     case "auto": rule.autoApply = "1".equals(r.value); break;
                     default: break;

@@ -275,6 +275,8 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
         wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "nakedbrowser:load");
         wakeLock.setReferenceCounted(false);
         nightModeScript = NIGHT_SCRIPT;
+        // Message 113 loads this between the night script and the tab's own JavaScript setting;
+        // nothing needs to run in between.
         interimUrl = "javascript:void(0)";
         // From API 24 links arrive as requests, which ProWebViewClient takes.
         useProWebViewClient = Build.VERSION.SDK_INT > 23;
@@ -662,7 +664,7 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
         Bundle state = closedTabs.remove(closedTabs.size() - 1);
         BrowserTab tab = createTab("no", false, null);
         tab.restoreState(state);
-        tab.activate(false);
+        handler.obtainMessage(121, tab).sendToTarget();
         handler.sendMessageDelayed(handler.obtainMessage(122, scrollPermille(state), 0), restoreDelay);
     }
 
@@ -739,8 +741,8 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
     }
 
     public static void openUrl(NakedBrowserProActivity activity, String url) {
-        // An address from outside ends any editing the start left open.
-        activity.clearUrlFocus();
+        // An address from outside ends any editing the start left open (message 109).
+        handler.sendEmptyMessage(109);
         if (isEmptyPage(currentTab.url)) loadUrl(url);
         else activity.createTab(url, true, null);
     }
@@ -1358,10 +1360,9 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
         showMessage("Downloading " + name);
     }
 
+    // The app's own downloads folder, which it may write without a storage permission.
     private static File downloadsDir() {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        dir.mkdirs();
-        return dir;
+        return self.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
     }
 
     // Save-page options from MenuActionListener: 1 web archive, 2 PNG image, 6 JPEG image. The

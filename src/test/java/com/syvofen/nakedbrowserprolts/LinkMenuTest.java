@@ -144,7 +144,7 @@ public class LinkMenuTest extends BrowserTestBase {
         try {
             start();
             activity.onDownloadStart("http://localhost:" + server.getAddress().getPort() + "/file.txt", "", null, "text/plain", 14);
-            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "file.txt");
+            File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "file.txt");
             for (int i = 0; i < 100 && file.length() < 14; i++) Thread.sleep(50);
             assertEquals("served content", new String(Files.readAllBytes(file.toPath())));
         } finally {
@@ -192,7 +192,7 @@ public class LinkMenuTest extends BrowserTestBase {
         new MenuActionListener(activity, 5).onClick(null, 1);
         idle();
         assertTrue(web().lastArchive.endsWith(".mht"));
-        assertTrue(web().lastArchive.startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()));
+        assertTrue(web().lastArchive.startsWith(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath()));
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,30 @@ public class SettingsTest extends BrowserTestBase {
         visit("https://again.example/", "Again");
         clear.onDialogClosed(true);
         assertTrue(NakedBrowserProActivity.getSuggestions("again").isEmpty());
+    }
+
+    @Test
+    public void yesOnClearCacheEmptiesTheCacheFolder() throws Exception {
+        start();
+        java.io.File cached = new java.io.File(new java.io.File(activity.getCacheDir(), "WebView"), "page.cache");
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile());
+        ((YesNoDialogPreference) open(PrefsActivityBrowserProData.class).findPreference("clearcache")).onDialogClosed(true);
+        assertFalse(cached.exists());
+        assertEquals(0, activity.getCacheDir().listFiles().length);
+    }
+
+    @Test
+    public void zoomAndTabRowSettingsReachTheTabs() {
+        start();
+        click(R.id.btNewTab);
+        prefs().edit().putBoolean("_zoombuttons", true).putString("_numtabrows", "3").commit();
+        idle();
+        assertTrue(tab().webView.getSettings().getDisplayZoomControls());
+        for (unnamed.BrowserTab each : NakedBrowserProActivity.tabs) {
+            assertEquals(3, each.tabButton.getMaxLines());
+            assertEquals(NakedBrowserProActivity.tabWidth, each.tabButton.getWidth());
+        }
     }
 
     @Test

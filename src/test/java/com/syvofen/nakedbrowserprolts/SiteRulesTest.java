@@ -1,6 +1,7 @@
 package com.syvofen.nakedbrowserprolts;
 
 import android.view.Menu;
+import android.webkit.SslErrorHandler;
 import android.webkit.GeolocationPermissions;
 
 import org.junit.Test;
@@ -136,6 +137,30 @@ public class SiteRulesTest extends BrowserTestBase {
         assertTrue(javaScript(tab()));
         assertTrue(tab().webView.getSettings().getLoadsImagesAutomatically());
         assertEquals(1, shadowOf(tab().webView).getReloadInvocations());
+    }
+
+    @Test
+    public void allowBlockedContentLetsTheBlockedPagePass() {
+        start();
+        visit("https://bad-cert.example/", "Bad");
+        boolean[] passed = {false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                passed[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+            }
+        };
+        shadowOf(tab().webView).getWebViewClient().onReceivedSslError(tab().webView, handler, null);
+        assertFalse(passed[0]);
+        Menu menu = menuOf(NakedBrowserProActivity.getPageOptionsButton());
+        pick(menu, 418);
+        assertEquals("https://bad-cert.example/", loaded());
+        shadowOf(tab().webView).getWebViewClient().onReceivedSslError(tab().webView, handler, null);
+        assertTrue(passed[0]);
     }
 
     @Test

@@ -66,6 +66,7 @@ public class TabsTest extends BrowserTestBase {
         assertEquals(1, NakedBrowserProActivity.tabs.size());
         assertEquals(NakedBrowserProActivity.startPageUrl, tab().url);
         activity.onContextMenuAction(407);
+        idle();
         assertEquals(2, NakedBrowserProActivity.tabs.size());
         assertEquals("https://two.example/", tab().url);
         assertEquals("https://one.example/", tab().tabHistory.get(1));
