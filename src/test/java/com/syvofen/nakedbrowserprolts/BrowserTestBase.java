@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ public abstract class BrowserTestBase {
     @Before
     public void runTasksInline() {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    }
+
+    @After
+    public void closeTheBrowser() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     protected static SharedPreferences prefs() {
