@@ -99,6 +99,28 @@ public class GesturesTest extends BrowserTestBase {
         assertEquals(1, web().zoomIns);
     }
 
+    private void twoFingers(float x1, float x2, float y) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = x1;
+        at[1].x = x2;
+        at[0].y = at[1].y = y;
+        tab().webView.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle();
+    }
+
+    @Test
+    public void aTwoFingerSwipeRunsItsAction() {
+        prefs().edit().putString("_twofingerswiperight", "21").commit();
+        start();
+        int y = NakedBrowserProActivity.viewTop + 100;
+        touch(MotionEvent.ACTION_DOWN, 100, y);
+        twoFingers(100, 200, y);
+        twoFingers(140, 240, y);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sideMenu).getVisibility());
+    }
+
     @Test
     public void aBottomLeftCornerSwipeUpShowsTheMenus() {
         start();
