@@ -634,7 +634,7 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
     public static void closeTab(BrowserTab tab) {
         int index = tabs.indexOf(tab);
         if (index < 0) return;
-        closedTabs.add(tab.webView != null ? tab.saveState(false) : tab.savedState);
+        closedTabs.add(stateOf(tab));
         BrowserTab opener = tab.getOpener();
         removeTab(tab);
         if (tab == currentTab) {
@@ -654,6 +654,11 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
             tab.webView.destroy();
             tab.webView = null;
         }
+    }
+
+    // A live tab's state is taken now; a discarded one kept its state when it was discarded.
+    private static Bundle stateOf(BrowserTab tab) {
+        return tab.webView != null ? tab.saveState(false) : tab.savedState;
     }
 
     private void undoCloseTab() {
@@ -696,7 +701,7 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
             parcel.writeInt(tabs.indexOf(currentTab));
             parcel.writeInt(tabs.size());
             for (BrowserTab tab : tabs)
-                parcel.writeBundle(tab.webView != null ? tab.saveState(false) : tab.savedState);
+                parcel.writeBundle(stateOf(tab));
             writeFile(new File(getFilesDir(), "tabs.state"), parcel.marshall());
         } finally {
             parcel.recycle();
@@ -1345,8 +1350,7 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 if (cookies != null) connection.setRequestProperty("Cookie", cookies);
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                    copy(in, out);
                 } finally {
                     connection.disconnect();
                 }
@@ -1401,12 +1405,16 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
     private static byte[] readFile(File file) {
         try (FileInputStream in = new FileInputStream(file)) {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) data.write(buffer, 0, n);
+            copy(in, data);
             return data.toByteArray();
         } catch (IOException e) {
             return null;
         }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
     }
 
     public void showMessage(String text) {
@@ -1448,7 +1456,11 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
         clearDataListener = (p, key) -> {
             if (key == null || !key.startsWith("clear") || !p.getBoolean(key, false)) return;
             if (key.equals("clearcookies")) CookieManager.getInstance().removeAllCookies(null);
-            else if (key.equals("clearhistory")) new History(context).clear();
+            else if (key.equals("clearhistory")) {
+                History history = new History(context);
+                history.clear();
+                history.close();
+            }
             else if (key.equals("clearcache")) {
                 pictureDir = context.getCacheDir();
                 appCachePath = context.getDir("appcache", MODE_PRIVATE).getPath();
