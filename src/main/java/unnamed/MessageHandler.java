@@ -68,10 +68,11 @@ public class MessageHandler extends Handler {
             break;
             case 105: {
                 final String url = message.obj.toString();
+                // Focus goes first, since leaving the field puts the page URL back in it.
+                activity.clearUrlFocus();
                 NakedBrowserProActivity.setUrlText(url, true);
                 // Puts the cursor after the last character of the URL.
                 NakedBrowserProActivity.urlField.setSelection(url.length());
-                activity.clearUrlFocus();
                 activity.updateControls();
                 break;
             }

@@ -42,8 +42,6 @@ public class PageWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         if (!url.equals(tab.url)) tab.setUrl(url);
-        // lastUrl is set after setUrl, so only a page new to the tab is marked.
-        tab.lastUrl = url;
         tab.loaded = true;
         tab.setProgress(100);
         if (tab.tabHistory.isEmpty() || !url.equals(tab.tabHistory.get(0))) tab.addHistory(url);

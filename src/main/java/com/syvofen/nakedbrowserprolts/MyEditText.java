@@ -101,6 +101,9 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
         // Enter outside cookie overlay mode submits the bar and consumes the key. Inside that mode
         // it falls through and is treated like a D-pad key.
         boolean w = true;
+        // A key that does not navigate ends key navigation, so focus changes enter and leave edit
+        // mode again.
+        keyNavigating = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_ENTER:
                 if (NakedBrowserProActivity.currentMode != null && NakedBrowserProActivity.currentMode.equals("cookie overlay mode")) {
@@ -113,8 +116,7 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
             case KeyEvent.KEYCODE_DPAD_DOWN:
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                // Nothing here clears this flag, so later focus changes keep skipping edit mode
-                // until it is reset.
+                // Focus changes skip edit mode until another key, or Back, is pressed.
                 keyNavigating = true;
             break;
 
@@ -135,6 +137,7 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
         // Back is taken before the keyboard sees it, so one press leaves edit mode. The text is
         // reset, focus moves down off the bar, and then edit mode ends.
         if (e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            keyNavigating = false;
             NakedBrowserProActivity.resetUrlBar();
             NakedBrowserProActivity.urlBarHolder.overlayBar.moveFocus(View.FOCUS_DOWN);
             NakedBrowserProActivity.exitUrlEditMode();

@@ -200,6 +200,10 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
         super.onCreate(savedInstanceState);
         self = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // The settings' defaults are stored before anything listens, so a settings screen that
+        // shows them for the first time stores no change.
+        PreferenceManager.setDefaultValues(this, R.xml.prefs, true);
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_browser_data, true);
         handler = new MessageHandler(this);
         // BrowserTab.setProgress syncs cookies, so the manager must exist before the first load.
         CookieSyncManager.createInstance(this);
@@ -616,6 +620,8 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
         showUrl(tab.url, true);
         showProgress(tab.progress);
         if (tab.tabButton.isLaidOut()) handler.sendEmptyMessage(102);
+        // A revived tab counts again, so the limit of live WebViews is kept as when a tab opens.
+        discardTabs();
     }
 
     public void onTabReselected(BrowserTab tab) {
@@ -1335,7 +1341,14 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
         final String name = URLUtil.guessFileName(url, contentDisposition, mimetype);
         final String cookies = CookieManager.getInstance().getCookie(url);
         if (prefs.getBoolean("systemdownloader", true)) {
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+            DownloadManager.Request request;
+            try {
+                request = new DownloadManager.Request(Uri.parse(url));
+            } catch (IllegalArgumentException e) {
+                // The download manager takes only http and https addresses.
+                showMessage("Download failed: " + name);
+                return;
+            }
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             if (cookies != null) request.addRequestHeader("Cookie", cookies);
@@ -1460,6 +1473,8 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
                 History history = new History(context);
                 history.clear();
                 history.close();
+                // The open tabs' own lists go too; a discarded tab's saved state holds the same list.
+                if (tabs != null) for (BrowserTab tab : tabs) tab.tabHistory.clear();
             }
             else if (key.equals("clearcache")) {
                 pictureDir = context.getCacheDir();

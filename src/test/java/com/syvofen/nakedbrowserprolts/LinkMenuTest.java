@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -164,12 +165,17 @@ public class LinkMenuTest extends BrowserTestBase {
     }
 
     @Test
-    public void theDownloadDialogDownloadsItsAddressOnOk() {
+    public void theDownloadDialogDownloadsItsAddressOnOkAndRefusesAnEmptyOne() {
         start();
         type("https://files.example/b.zip");
         activity.openDialog(304);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download failed"));
+        activity.openDialog(304);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("https://files.example/b.zip", shadowOf(lastRequest(manager)).getUri().toString());

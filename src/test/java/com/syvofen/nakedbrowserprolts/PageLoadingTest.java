@@ -47,6 +47,9 @@ public class PageLoadingTest extends BrowserTestBase {
         assertEquals("https://secure.example/", NakedBrowserProActivity.urlField.getText().toString());
         assertEquals(Color.rgb(255, 255, 153), ((ColorDrawable) NakedBrowserProActivity.urlBarHolder.container.getBackground()).getColor());
         assertEquals("https://secure.example/", tab().tabHistory.get(0));
+        click(R.id.btStopReload);
+        finish(tab(), "https://secure.example/", "Secure");
+        assertEquals(Color.rgb(255, 255, 153), ((ColorDrawable) NakedBrowserProActivity.urlBarHolder.container.getBackground()).getColor());
     }
 
     @Test

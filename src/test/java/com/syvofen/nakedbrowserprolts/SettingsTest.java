@@ -7,6 +7,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,8 +35,11 @@ public class SettingsTest extends BrowserTestBase {
     }
 
     @Test
-    public void bothSettingsScreensOpenWithEveryKey() {
+    public void bothSettingsScreensOpenWithEveryKeyAndChangeNoTab() {
         start();
+        visit("https://www.site.example/", "Site");
+        pick(menuOf(NakedBrowserProActivity.getUserAgentButton()), 702);
+        String page = loaded();
         PrefsActivity main = open(PrefsActivity.class);
         for (String key : MAIN_KEYS) assertNotNull(key, main.findPreference(key));
         // Entries for older devices are removed.
@@ -44,6 +48,9 @@ public class SettingsTest extends BrowserTestBase {
         PrefsActivityBrowserProData data = open(PrefsActivityBrowserProData.class);
         for (String key : DATA_KEYS) assertNotNull(key, data.findPreference(key));
         assertNull(data.findPreference("_saveformdata"));
+        idle();
+        assertEquals("desktop", tab().webView.currentUserAgent);
+        assertEquals(page, loaded());
     }
 
     @Test
@@ -87,6 +94,8 @@ public class SettingsTest extends BrowserTestBase {
         visit("https://again.example/", "Again");
         clear.onDialogClosed(true);
         assertTrue(NakedBrowserProActivity.getSuggestions("again").isEmpty());
+        activity.onContextMenuAction(412);
+        assertEquals(0, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
     }
 
     @Test

@@ -1,11 +1,15 @@
 package com.syvofen.nakedbrowserprolts;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.widget.ImageButton;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 public class StartTest extends BrowserTestBase {
@@ -17,6 +21,18 @@ public class StartTest extends BrowserTestBase {
         assertTrue(NakedBrowserProActivity.startPageUrl.endsWith("/start.html"));
         assertEquals(NakedBrowserProActivity.startPageUrl, loaded());
         assertTrue(NakedBrowserProActivity.urlField.hasFocus());
+    }
+
+    @Test
+    public void theImageButtonsShowTheirPicturesAndHaltedHistoryItsOwn() {
+        start();
+        for (int id : new int[]{R.id.btNewTab, R.id.btForward, R.id.btHaltHistory, R.id.btShowKeyboard, R.id.btShowDownloads,
+                R.id.btFindOnPage, R.id.btToggleFullScreenPortrait})
+            assertTrue(((ImageButton) activity.findViewById(id)).getDrawable().getCurrent() instanceof BitmapDrawable);
+        ImageButton halt = activity.findViewById(R.id.btHaltHistory);
+        Drawable recording = halt.getDrawable().getCurrent();
+        click(R.id.btHaltHistory);
+        assertNotSame(recording, halt.getDrawable().getCurrent());
     }
 
     @Test

@@ -163,6 +163,8 @@ public class TabsTest extends BrowserTestBase {
         assertNotNull(oldest.webView);
         assertEquals("https://one.example/", oldest.url);
         assertSame(oldest.webView, NakedBrowserProActivity.webViewContainer.getChildAt(0));
+        // The revived tab counts again: the least recently used loaded tab goes instead.
+        assertNull(NakedBrowserProActivity.tabs.get(1).webView);
     }
 
     @Test

@@ -49,13 +49,29 @@ public class UrlFieldTest extends BrowserTestBase {
     }
 
     @Test
-    public void escapeLeavesEditingToo() {
+    public void escapeLeavesEditingTooAfterAnArrowKey() {
         start();
         visit("https://one.example/", "One");
         type("typed");
+        field().onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         field().onKeyDown(KeyEvent.KEYCODE_ESCAPE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE));
         assertFalse(field().hasFocus());
         assertEquals("https://one.example/", field().getText().toString());
+        assertEquals(null, NakedBrowserProActivity.currentMode);
+        finish(tab(), "https://four.example/linked", "Four");
+        assertEquals("https://four.example/linked", field().getText().toString());
+    }
+
+    @Test
+    public void aTapSelectsTheAddressSoTypingReplacesIt() {
+        start();
+        visit("https://two.example/other?q=1", "Two");
+        float x = field().getWidth() / 2f, y = field().getHeight() / 2f;
+        field().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        field().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        field().onCreateInputConnection(new EditorInfo()).commitText("https://typed.example/", 1);
+        enter();
+        assertEquals("https://typed.example/", loaded());
     }
 
     @Test
@@ -85,14 +101,16 @@ public class UrlFieldTest extends BrowserTestBase {
     @Test
     public void aDragOffASuggestionPutsItInTheField() {
         start();
-        visit("https://pages.example/visited", "Visited");
-        type("visit");
+        visit("https://news.example/today", "News");
+        visit("https://one.example/", "One");
+        type("news.example/");
         idle();
         Button suggestion = (Button) suggestions().getChildAt(0);
+        assertEquals("https://news.example/today", suggestion.getText().toString());
         suggestion.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         suggestion.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 900, 0));
         idle();
-        assertEquals("https://pages.example/visited", field().getText().toString());
+        assertEquals("https://news.example/today", field().getText().toString());
         assertFalse(field().hasFocus());
     }
 
