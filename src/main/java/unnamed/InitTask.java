@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
 /**
  * Background setup. Opens bookmarks and history, parses the search engines and derives touch
  * thresholds from the system slop values. It also attaches long-press and context-menu listeners
- * to toolbar buttons.
+ * to toolbar buttons, on the UI thread.
  */
 public class InitTask extends AsyncTask<Void, Void, Void> {
     final NakedBrowserProActivity activity;
@@ -117,7 +117,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                 key = null;
             }
         }
-        NakedBrowserProActivity.getSearchEngineButton().setOnCreateContextMenuListener(new SearchEngineMenuListener(this, host));
+        activity.runOnUiThread(() -> NakedBrowserProActivity.getSearchEngineButton().setOnCreateContextMenuListener(new SearchEngineMenuListener(this, host)));
         RuleUtils.loadSuffixList(NakedBrowserProActivity.openAsset(activity, "public_suffix_list.dat"));
         if (NakedBrowserProActivity.useFullscreen && (Build.VERSION.SDK_INT > 10))
             NakedBrowserProActivity.initSearchBox();
@@ -135,42 +135,44 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
         NakedBrowserProActivity.halfSlop = touchSlop / 2;
         NakedBrowserProActivity.flingDistance = (int) (touchSlop * 8.5);
         NakedBrowserProActivity.flingThreshold = (int) (touchSlop * 7.7);
-        ImageButton btNewTab = NakedBrowserProActivity.topBar.findViewById(R.id.btNewTab);
-        btNewTab.setOnCreateContextMenuListener(new TabMenu(this, host));
-        activity.rotateView(NakedBrowserProActivity.urlField, NakedBrowserProActivity.landscape ? 90 : 270, 1);
+        activity.runOnUiThread(() -> {
+            ImageButton btNewTab = NakedBrowserProActivity.topBar.findViewById(R.id.btNewTab);
+            btNewTab.setOnCreateContextMenuListener(new TabMenu(this, host));
+            activity.rotateView(NakedBrowserProActivity.urlField, NakedBrowserProActivity.landscape ? 90 : 270, 1);
 
-        NakedBrowserProActivity.getPageOptionsButton().setOnCreateContextMenuListener(new PageOptionsMenu(this, host));
-        NakedBrowserProActivity.getUserAgentButton().setOnCreateContextMenuListener(new UserAgentMenu(this, host));
-        NakedBrowserProActivity.bookmarks.refresh();
-        if (Build.VERSION.SDK_INT > 18) {
+            NakedBrowserProActivity.getPageOptionsButton().setOnCreateContextMenuListener(new PageOptionsMenu(this, host));
+            NakedBrowserProActivity.getUserAgentButton().setOnCreateContextMenuListener(new UserAgentMenu(this, host));
+            NakedBrowserProActivity.bookmarks.refresh();
+            if (Build.VERSION.SDK_INT > 18) {
+                View view = NakedBrowserProActivity.getToolbar();
+                ImageButton buttonFullScreenPortrait = view.findViewById(R.id.btToggleFullScreenPortrait);
+                buttonFullScreenPortrait.setOnCreateContextMenuListener(new ImmersiveMenu(this, host));
+            }
             View view = NakedBrowserProActivity.getToolbar();
-            ImageButton buttonFullScreenPortrait = view.findViewById(R.id.btToggleFullScreenPortrait);
-            buttonFullScreenPortrait.setOnCreateContextMenuListener(new ImmersiveMenu(this, host));
-        }
-        View view = NakedBrowserProActivity.getToolbar();
-        ImageButton buttonHaltHistory = view.findViewById(R.id.btHaltHistory);
-        buttonHaltHistory.setOnCreateContextMenuListener(new TabActions(this));
-        View toolbarView = NakedBrowserProActivity.getToolbar();
-        ImageButton buttonForward = toolbarView.findViewById(R.id.btForward);
-        buttonForward.setOnLongClickListener(new LongClickAction(this));
-        View currentToolbarView = NakedBrowserProActivity.getToolbar();
-        ImageButton buttonShowKeyboard = currentToolbarView.findViewById(R.id.btShowKeyboard);
-        buttonShowKeyboard.setOnLongClickListener(new RightClickInjector(this));
-        View currentToolView = NakedBrowserProActivity.getToolbar();
-        ImageButton buttonShowDownloads = currentToolView.findViewById(R.id.btShowDownloads);
-        buttonShowDownloads.setOnCreateContextMenuListener(new DownloaderMenu(this, host));
-        NakedBrowserProActivity.getJavaScriptButton().setOnLongClickListener(new JavaScriptToggleLongClickListener(this));
-        NakedBrowserProActivity.getLocationButton().setOnCreateContextMenuListener(new LocationRuleMenu(this, host));
-        NakedBrowserProActivity.getResetButton().setOnLongClickListener(new LongClickReset(this));
-        NakedBrowserProActivity.getLongClickToggleButton().setOnLongClickListener(new LongClickToggle(this));
-        View currentView = NakedBrowserProActivity.getToolbar();
-        ImageButton buttonFindOnPage = currentView.findViewById(R.id.btFindOnPage);
-        buttonFindOnPage.setOnLongClickListener(new FindOnPageLongClickListener(this));
-        NakedBrowserProActivity.getFindInput().addTextChangedListener(new FindTextWatcher(this));
-        NakedBrowserProActivity.getFindInput().setOnEditorActionListener(new FindEditorActionListener(this));
-        View findViewRoot = NakedBrowserProActivity.getBookmarksView();
-        View buttonCloseBookmarks = findViewRoot.findViewById(R.id.btCloseBookmarks);
-        activity.rotateView(buttonCloseBookmarks, 180, 0);
+            ImageButton buttonHaltHistory = view.findViewById(R.id.btHaltHistory);
+            buttonHaltHistory.setOnCreateContextMenuListener(new TabActions(this));
+            View toolbarView = NakedBrowserProActivity.getToolbar();
+            ImageButton buttonForward = toolbarView.findViewById(R.id.btForward);
+            buttonForward.setOnLongClickListener(new LongClickAction(this));
+            View currentToolbarView = NakedBrowserProActivity.getToolbar();
+            ImageButton buttonShowKeyboard = currentToolbarView.findViewById(R.id.btShowKeyboard);
+            buttonShowKeyboard.setOnLongClickListener(new RightClickInjector(this));
+            View currentToolView = NakedBrowserProActivity.getToolbar();
+            ImageButton buttonShowDownloads = currentToolView.findViewById(R.id.btShowDownloads);
+            buttonShowDownloads.setOnCreateContextMenuListener(new DownloaderMenu(this, host));
+            NakedBrowserProActivity.getJavaScriptButton().setOnLongClickListener(new JavaScriptToggleLongClickListener(this));
+            NakedBrowserProActivity.getLocationButton().setOnCreateContextMenuListener(new LocationRuleMenu(this, host));
+            NakedBrowserProActivity.getResetButton().setOnLongClickListener(new LongClickReset(this));
+            NakedBrowserProActivity.getLongClickToggleButton().setOnLongClickListener(new LongClickToggle(this));
+            View currentView = NakedBrowserProActivity.getToolbar();
+            ImageButton buttonFindOnPage = currentView.findViewById(R.id.btFindOnPage);
+            buttonFindOnPage.setOnLongClickListener(new FindOnPageLongClickListener(this));
+            NakedBrowserProActivity.getFindInput().addTextChangedListener(new FindTextWatcher(this));
+            NakedBrowserProActivity.getFindInput().setOnEditorActionListener(new FindEditorActionListener(this));
+            View findViewRoot = NakedBrowserProActivity.getBookmarksView();
+            View buttonCloseBookmarks = findViewRoot.findViewById(R.id.btCloseBookmarks);
+            activity.rotateView(buttonCloseBookmarks, 180, 0);
+        });
         // The preference is stored as a string and must parse as a decimal integer; the default is
         // 6.
         NakedBrowserProActivity.setTabCacheThreshold(Integer.valueOf(NakedBrowserProActivity.prefs.getString("_numtabcachethreshold", "6")));

@@ -12,6 +12,7 @@ import com.syvofen.nakedbrowserprolts.NakedBrowserProActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -290,13 +291,17 @@ public class MessageHandler extends Handler {
                             FileOutputStream out = new FileOutputStream(path);
                             // A path ending in "png" is saved as PNG, where the quality in arg1 is
                             // ignored, and anything else is saved as JPEG.
-                            b.compress(path.endsWith("png") ?
+                            // compress reports a failed write, such as a full storage, as false.
+                            boolean written = b.compress(path.endsWith("png") ?
                                         Bitmap.CompressFormat.PNG :
                                         Bitmap.CompressFormat.JPEG,
                                     quality, out);
 
                             out.close();
+                            if (!written) throw new IOException(path);
                         } catch (Exception e) {
+                            new File(path).delete();
+                            activity.showMessage("Save failed: " + path);
                         }
                         b.recycle();
                     }

@@ -30,11 +30,11 @@ this.activity = activity;
 	        
 	        // The extent test uses the box from earlier events. For edge 180, down at x=500 and a
 	        // move to 300 gives a span of 200, and the next move left of 300 fires if 200 exceeds
-	        // swipeMinDistance while vertical drift stays under swipeMaxDrift. Edges 90 and 270
-	        // test the same on y.
+	        // swipeMinDistance while vertical drift stays under swipeMaxDrift. Edges 90 (up, past
+	        // minY) and 270 (down, past maxY) test the same on y.
 	        if ((edge == 180 && x<minX && (maxX-minX) > NakedBrowserProActivity.swipeMinDistance && (maxY-minY)<NakedBrowserProActivity.swipeMaxDrift)||
 	            (edge == 90 && y<minY && (maxY-minY) > NakedBrowserProActivity.swipeMinDistance && (maxX-minX)<NakedBrowserProActivity.swipeMaxDrift)||
-	            (edge == 270 && y>minY && (maxY-minY) > NakedBrowserProActivity.swipeMinDistance && (maxX-minX)<NakedBrowserProActivity.swipeMaxDrift)
+	            (edge == 270 && y>maxY && (maxY-minY) > NakedBrowserProActivity.swipeMinDistance && (maxX-minX)<NakedBrowserProActivity.swipeMaxDrift)
 	        ) {
 	        	activity.closeContextMenu();
 	        	// Any mode other than 0 or 1 only closes the menu and consumes the event.
@@ -47,7 +47,7 @@ this.activity = activity;
 	            return moved;
 	        } else {
 	            // The box is widened only when no swipe fires, so every further move past the old
-	            // minimum fires again until the finger lifts.
+	            // extreme fires again until the finger lifts.
 	            minX = Math.min(minX, x);
 	            maxX = Math.max(maxX, x);
 	            minY = Math.min(minY, y);

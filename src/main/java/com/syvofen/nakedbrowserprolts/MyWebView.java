@@ -713,10 +713,12 @@ public final class MyWebView extends WebView {
 
     // zoomMode is static and shared by all views, but setZoomScaleMethod and zoomManager belong to
     // this view and are looked up only while zoomMode is -1. In modes 2 and 3 a failed invoke
-    // resets zoomMode to -1 so the next call looks them up again. Mode 1 swallows failures and
-    // keeps the mode. Callers in this class pass getScale().
+    // resets zoomMode to -1 so the next call looks them up again. Mode 1's method is WebView's own,
+    // so a view without it looks it up; mode 1 swallows failures and keeps the mode. Callers in
+    // this class pass getScale().
     public void setZoomScale(float scaleInPercents, boolean invalidate) {
         if (zoomMode == 1) {
+            if (setZoomScaleMethod == null) initZoomScaleMethod();
             try {
                 WebSettings s = getSettings();
                 // The layout algorithm is NORMAL only for the call and always ends at
@@ -1680,7 +1682,8 @@ public final class MyWebView extends WebView {
                     }
                 }
                 // For a touch that stayed within swipeDistance on both axes (API 21+), a link
-                // under it gets its rule's user agent on lift.
+                // under it gets its rule's user agent on lift, and JavaScript when the rule
+                // turns it on.
                 if(Build.VERSION.SDK_INT>20&&maxRawX-minRawX<NakedBrowserProActivity.swipeDistance&&maxRawY-minRawY<NakedBrowserProActivity.swipeDistance) {
                     HitTestResult i = getHitTestResult();
                     if(i!=null)
@@ -1696,7 +1699,7 @@ public final class MyWebView extends WebView {
                                         if (rule.userAgent == null) setUserAgent(BrowserTab.userAgent);
                                         else setUserAgent(rule.userAgent);
                                         //js
-                                        if (tab.siteRule.javaScript == true) this.getSettings().setJavaScriptEnabled(true);
+                                        if (rule.javaScript == true || rule.autoApply) this.getSettings().setJavaScriptEnabled(true);
                                     }
                                 } catch(NullPointerException ex){}
                         }

@@ -4,11 +4,16 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageButton;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +26,20 @@ public class StartTest extends BrowserTestBase {
         assertTrue(NakedBrowserProActivity.startPageUrl.endsWith("/start.html"));
         assertEquals(NakedBrowserProActivity.startPageUrl, loaded());
         assertTrue(NakedBrowserProActivity.urlField.hasFocus());
+    }
+
+    @Test
+    public void startOnAWorkerThreadLeavesTheButtonsToTheMainThread() throws InterruptedException {
+        ArrayList<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        start();
+        Thread worker = new Thread(() -> tasks.forEach(Runnable::run));
+        worker.start();
+        worker.join();
+        View forward = activity.findViewById(R.id.btForward);
+        assertFalse(forward.isLongClickable());
+        idle();
+        assertTrue(forward.isLongClickable());
     }
 
     @Test
