@@ -111,7 +111,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
     }
 
     @SuppressWarnings("deprecation")
-    public BrowserTab(NakedBrowserProActivity nakedBrowserProActivity, String startUrl, BrowserTab host)
+    public BrowserTab(NakedBrowserProActivity nakedBrowserProActivity, String startUrl, BrowserTab opener)
     {
         activity = nakedBrowserProActivity;
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -124,22 +124,22 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
         createWebView();
         // The new WebView already exists here, so settings the opener switched on while restoring
         // are copied with doReload false. That changes the settings without reloading.
-        if (host != null)
+        if (opener != null)
         {
-            if (host.restoring)
+            if (opener.restoring)
             {
-                this.restoring = host.restoring;
-                this.pendingUrl = host.pendingUrl;
-                if (host.javaScriptEnabled)
+                this.restoring = opener.restoring;
+                this.pendingUrl = opener.pendingUrl;
+                if (opener.javaScriptEnabled)
                     enableJavaScript(false);
-                if (host.pluginsEnabled)
+                if (opener.pluginsEnabled)
                     enablePlugins(false);
-                if (host.imagesEnabled)
+                if (opener.imagesEnabled)
                     enableImages(false);
-                if (host.deferredLoad)
+                if (opener.deferredLoad)
                     deferLoad(false);
             }
-            this.openerHost = NakedBrowserProActivity.getHost(host.url);
+            this.openerHost = NakedBrowserProActivity.getHost(opener.url);
         }
 
         // A null startUrl loads the homepage; the literal "no" leaves the tab empty.
@@ -150,7 +150,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
 
         this.configureWebView();
 
-        this.opener = host;
+        this.opener = opener;
 
         this.applyButtonStyle();
 

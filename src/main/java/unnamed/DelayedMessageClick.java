@@ -14,12 +14,12 @@ implements MenuItem .OnMenuItemClickListener {
 			) {
 		parent =   tabActions ;
 		url =   target ;
-		$v =   v ;
+		view =   v ;
 		
 	}
 	final   TabActions parent ;
 	private final String url ;
-	private final View $v ;
+	private final View view ;
 	
 	public boolean onMenuItemClick(
 			final MenuItem item ) {
@@ -28,7 +28,7 @@ implements MenuItem .OnMenuItemClickListener {
 		CacheCleaner.clean(url );
 		NakedBrowserProActivity.handler.sendMessageDelayed(
 				NakedBrowserProActivity.handler.obtainMessage(
-						117 , $v ), 1);
+						117 , view ), 1);
 				
 		return true ;
 	}

@@ -9,12 +9,12 @@ class DownloaderMenu
 implements View.OnCreateContextMenuListener {
 	DownloaderMenu(
 			final InitTask initTask ,
-			final NakedBrowserProActivity a  ) {
+			final NakedBrowserProActivity activity  ) {
 		owner =   initTask ;
-		$a  =   a  ;
+		this.activity  =   activity  ;
 	}
 	final   InitTask owner ;
-	private final   NakedBrowserProActivity $a ;
+	private final   NakedBrowserProActivity activity ;
 	
 	public void onCreateContextMenu(
 			final ContextMenu menu ,
@@ -29,10 +29,10 @@ implements View.OnCreateContextMenuListener {
 				0, 
 				"Use system downloader"
 				)
-		.setOnMenuItemClickListener($a )
+		.setOnMenuItemClickListener(activity )
 		.setCheckable(true)
 		.setChecked(
-				$a.prefs .getBoolean(
+				activity.prefs .getBoolean(
 						"systemdownloader",
 						true) );
 	}

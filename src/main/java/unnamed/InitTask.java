@@ -127,8 +127,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
         // Example with touchSlop 16 and doubleTapSlop 100: doubleTapDistance = max(57, 48) = 57,
         // tapSlop 64, scrollSlop 12, halfSlop 8, flingDistance 136 and flingThreshold 123. The int
         // casts truncate.
-        double gamma = 0.570000;
-        NakedBrowserProActivity.doubleTapDistance = (int) Math.max(gamma * doubleTapSlop, touchSlop * 3);
+        NakedBrowserProActivity.doubleTapDistance = (int) Math.max(0.57 * doubleTapSlop, touchSlop * 3);
         // tapSlop widens the suggestion button bounds in SuggestTouchListener.
         NakedBrowserProActivity.tapSlop = touchSlop * 4;
         NakedBrowserProActivity.scrollSlop = (int) (touchSlop / 1.3);
@@ -143,29 +142,24 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             NakedBrowserProActivity.getPageOptionsButton().setOnCreateContextMenuListener(new PageOptionsMenu(this, host));
             NakedBrowserProActivity.getUserAgentButton().setOnCreateContextMenuListener(new UserAgentMenu(this, host));
             NakedBrowserProActivity.bookmarks.refresh();
+            View toolbar = NakedBrowserProActivity.getToolbar();
             if (Build.VERSION.SDK_INT > 18) {
-                View view = NakedBrowserProActivity.getToolbar();
-                ImageButton buttonFullScreenPortrait = view.findViewById(R.id.btToggleFullScreenPortrait);
+                ImageButton buttonFullScreenPortrait = toolbar.findViewById(R.id.btToggleFullScreenPortrait);
                 buttonFullScreenPortrait.setOnCreateContextMenuListener(new ImmersiveMenu(this, host));
             }
-            View view = NakedBrowserProActivity.getToolbar();
-            ImageButton buttonHaltHistory = view.findViewById(R.id.btHaltHistory);
+            ImageButton buttonHaltHistory = toolbar.findViewById(R.id.btHaltHistory);
             buttonHaltHistory.setOnCreateContextMenuListener(new TabActions(this));
-            View toolbarView = NakedBrowserProActivity.getToolbar();
-            ImageButton buttonForward = toolbarView.findViewById(R.id.btForward);
+            ImageButton buttonForward = toolbar.findViewById(R.id.btForward);
             buttonForward.setOnLongClickListener(new LongClickAction(this));
-            View currentToolbarView = NakedBrowserProActivity.getToolbar();
-            ImageButton buttonShowKeyboard = currentToolbarView.findViewById(R.id.btShowKeyboard);
+            ImageButton buttonShowKeyboard = toolbar.findViewById(R.id.btShowKeyboard);
             buttonShowKeyboard.setOnLongClickListener(new RightClickInjector(this));
-            View currentToolView = NakedBrowserProActivity.getToolbar();
-            ImageButton buttonShowDownloads = currentToolView.findViewById(R.id.btShowDownloads);
+            ImageButton buttonShowDownloads = toolbar.findViewById(R.id.btShowDownloads);
             buttonShowDownloads.setOnCreateContextMenuListener(new DownloaderMenu(this, host));
             NakedBrowserProActivity.getJavaScriptButton().setOnLongClickListener(new JavaScriptToggleLongClickListener(this));
             NakedBrowserProActivity.getLocationButton().setOnCreateContextMenuListener(new LocationRuleMenu(this, host));
             NakedBrowserProActivity.getResetButton().setOnLongClickListener(new LongClickReset(this));
             NakedBrowserProActivity.getLongClickToggleButton().setOnLongClickListener(new LongClickToggle(this));
-            View currentView = NakedBrowserProActivity.getToolbar();
-            ImageButton buttonFindOnPage = currentView.findViewById(R.id.btFindOnPage);
+            ImageButton buttonFindOnPage = toolbar.findViewById(R.id.btFindOnPage);
             buttonFindOnPage.setOnLongClickListener(new FindOnPageLongClickListener(this));
             NakedBrowserProActivity.getFindInput().addTextChangedListener(new FindTextWatcher(this));
             NakedBrowserProActivity.getFindInput().setOnEditorActionListener(new FindEditorActionListener(this));

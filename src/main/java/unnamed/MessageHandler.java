@@ -104,7 +104,7 @@ public class MessageHandler extends Handler {
                 // This return leaves handleMessage entirely, not just the switch.
                 if (t == null || t.webView == null) { return; }
 
-                // The tab host's user agent, when set, takes precedence over the shared
+                // The site rule's user agent, when set, takes precedence over the shared
                 // BrowserTab.userAgent.
                 if (t.siteRule != null && t.siteRule.userAgent != null) {
                     t.webView.setUserAgent(t.siteRule.userAgent);

@@ -10,36 +10,35 @@ class PageOptionsMenu
 implements View.OnCreateContextMenuListener {
 	PageOptionsMenu(
 			final InitTask initTask ,
-			final NakedBrowserProActivity a  ) {
+			final NakedBrowserProActivity activity  ) {
 		owner =   initTask ;
-		$a  =   a  ;
+		this.activity  =   activity  ;
 	}
 	final   InitTask owner ;
-	private final   NakedBrowserProActivity $a ;
+	private final   NakedBrowserProActivity activity ;
 	
 	public void onCreateContextMenu(
 			final ContextMenu menu ,
 			final View v  ,
 			final ContextMenu.ContextMenuInfo menuInfo  ) {
 		  // The target is cleared each time this menu opens.
-		  $a.contextMenuTarget="";
-		// n1 counts things to run, n2 counts things to show
-		int n1 =0, n2 =0;
-		if (!$a.prefs .getBoolean("_javascript", true)) {
+		  activity.contextMenuTarget="";
+		int toRun =0, toShow =0;
+		if (!activity.prefs .getBoolean("_javascript", true)) {
 			menu.add(0, 415 , 0, "Run JavaScript")
-			.setOnMenuItemClickListener($a );
-			n1 ++;
+			.setOnMenuItemClickListener(activity );
+			toRun ++;
 		}
-		String imp = $a.prefs
+		String imagePolicy = activity.prefs
 				.getString("_imagepolicy", "0");
-		if (imp.equals("1") || imp.equals("2")) {
+		if (imagePolicy.equals("1") || imagePolicy.equals("2")) {
 			menu.add(0, 414  , 0, "Show images")
-			.setOnMenuItemClickListener($a );
-			n2 ++;
+			.setOnMenuItemClickListener(activity );
+			toShow ++;
 		}
 		// The plugins item appears only below SDK 19 when the plugins pref is not "ON". The empty
 		// branch adds nothing.
-		if (Build.VERSION.SDK_INT >= 19 || $a.
+		if (Build.VERSION.SDK_INT >= 19 || activity.
 				prefs .getString  ("_plugins", "ON_DEMAND")
 				.equals("ON") ) {
 		}else{
@@ -49,8 +48,8 @@ implements View.OnCreateContextMenuListener {
 					411 ,
 					0,
 					"Run all plugins on page")
-			.setOnMenuItemClickListener($a );
-			n1 ++;
+			.setOnMenuItemClickListener(activity );
+			toRun ++;
 		}
 		if (NakedBrowserProActivity.hasBlockedContent ) {
 			menu
@@ -59,20 +58,20 @@ implements View.OnCreateContextMenuListener {
 					418 ,
 					0,
 					"Allow blocked content")
-			.setOnMenuItemClickListener($a );
-			n2 ++;
+			.setOnMenuItemClickListener(activity );
+			toShow ++;
 		}	
-		// n1=1 and n2=1 gives "RUN & SHOW ALL". n1=2 and n2=0 gives "RUN ALL". A lone item, or
-		// show items only, gives no combined entry.
+		// toRun=1 and toShow=1 gives "RUN & SHOW ALL". toRun=2 and toShow=0 gives "RUN ALL". A lone
+		// item, or show items only, gives no combined entry.
 		String s = "";
-		if (n1 > 0&&n2 > 0) {s = "RUN & SHOW ALL";}
-		else if (n1 > 1) {s = "RUN ALL";}
+		if (toRun > 0&&toShow > 0) {s = "RUN & SHOW ALL";}
+		else if (toRun > 1) {s = "RUN ALL";}
 		if (s.length( ) > 0) {menu.add(
 				0, 420 , 0, s)
-		.setOnMenuItemClickListener($a ); }
+		.setOnMenuItemClickListener(activity ); }
 
 		// Shown only when the pref is set and not "0".
-		if (!$a.prefs
+		if (!activity.prefs
 				.getString("linklongpressaction", "0")
 				.equals("0")) {
 			menu.add(
@@ -80,7 +79,7 @@ implements View.OnCreateContextMenuListener {
 					421 ,
 					0,
 					"Use link long press menu")
-			.setOnMenuItemClickListener($a );
+			.setOnMenuItemClickListener(activity );
 		}
 	}
 }

@@ -179,12 +179,12 @@ public final class RuleUtils {
         return rule;
     }
 
-    public static void applyRule(SiteRule r, String url, boolean b) {
+    public static void applyRule(SiteRule r, String url, boolean enabled) {
         // An "auto" rule is the user's "trust this site" switch: on each load it turns JavaScript
-        // and images on (b is true) before loadUrlWithSettings reads those fields.
+        // and images on (enabled is true) before loadUrlWithSettings reads those fields.
         if (r == null) return;
-        r.javaScript = b;
-        r.loadImages = b;
+        r.javaScript = enabled;
+        r.loadImages = enabled;
     }
 
     public static synchronized void saveRule(BrowserTab tab, String site, String value) {
@@ -193,24 +193,24 @@ public final class RuleUtils {
         if (tab != null) tab.siteRule = findRule(tab.url);
     }
 
-    public static synchronized boolean toggleRule(BrowserTab win) {
-        if (win == null) return false;
-        String domain = getDomain(win.url);
+    public static synchronized boolean toggleRule(BrowserTab tab) {
+        if (tab == null) return false;
+        String domain = getDomain(tab.url);
         if (domain.isEmpty()) return false;
         boolean on = false;
         for (RuleRecord r : rules())
             if (domain.equals(r.key) && "auto".equals(r.mode)) on = true;
         setRule(domain, "auto", on ? null : "1");
-        win.siteRule = findRule(win.url);
+        tab.siteRule = findRule(tab.url);
         return !on;
     }
 
-    public static synchronized void resetRule(BrowserTab win) {
-        if (win == null) return;
-        String host = hostOf(win.url), domain = getDomain(win.url);
+    public static synchronized void resetRule(BrowserTab tab) {
+        if (tab == null) return;
+        String host = hostOf(tab.url), domain = getDomain(tab.url);
         if (!host.isEmpty() && rules().removeIf(r -> host.equals(r.key) || domain.equals(r.key)))
             saveRules();
-        win.siteRule = null;
+        tab.siteRule = null;
     }
 
     public static boolean hasJavaScriptRule(BrowserTab tab) {

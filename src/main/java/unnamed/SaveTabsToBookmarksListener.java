@@ -20,9 +20,9 @@ public class SaveTabsToBookmarksListener implements View.OnClickListener {
         // One timestamp gives every tab the same title, so all tabs land in a single new bookmarks
         // group. The title has the same format as the export group title.
         Date tabsTimeStamp = new Date();
-        String exportFileHeader = "tabs " + new SimpleDateFormat("y/MM/dd kk:mm:ss").format(tabsTimeStamp);
+        String groupTitle = "tabs " + new SimpleDateFormat("y/MM/dd kk:mm:ss").format(tabsTimeStamp);
         for (BrowserTab tab : (ArrayList<BrowserTab>) NakedBrowserProActivity.tabs) {
-            NakedBrowserProActivity.bookmarks.add(new RuleRecord(exportFileHeader, tab.url, tab.title).toString());
+            NakedBrowserProActivity.bookmarks.add(new RuleRecord(groupTitle, tab.url, tab.title).toString());
         }
         activity.showMessage("Saved to new bookmarks group.");
     }

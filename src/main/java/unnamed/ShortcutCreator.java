@@ -19,7 +19,7 @@ import com.syvofen.nakedbrowserprolts.R;
 
 public class ShortcutCreator implements DialogInterface.OnClickListener {
     final NakedBrowserProActivity activity;
-	private final android.widget.EditText titleInput;
+	private final EditText titleInput;
 	private final Activity context;
 
 	public ShortcutCreator(NakedBrowserProActivity activity, EditText titleInput, Activity context) {
@@ -31,32 +31,32 @@ public class ShortcutCreator implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface d, int which) {
 		activity.hideMenus();
-		String fn = titleInput.getText().toString();
+		String title = titleInput.getText().toString();
 		Bitmap icon = NakedBrowserProActivity.currentTab.webView.getFavicon(); 
 		// A null or recycled favicon is replaced with a generated 96x96 icon.
 		if(icon == null || icon.isRecycled()) {
 			// no favicon: draw the first letter of the title on a black square
-			String twoC = fn.length() > 0? fn.charAt(0)+"" : "*";
+			String letter = title.length() > 0? title.charAt(0)+"" : "*";
 			icon = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_4444);
-			Canvas imgC = new Canvas(icon);
+			Canvas canvas = new Canvas(icon);
 
 			Paint iconPaint = new Paint();
 			iconPaint.setColor(Color.BLACK);
 			iconPaint.setStyle(Paint.Style.FILL);
-			imgC.drawPaint(iconPaint);
+			canvas.drawPaint(iconPaint);
 			iconPaint.setColor(activity.getResources().getColor(R.color.mainwhite));
 			iconPaint.setAntiAlias(true);
 			iconPaint.setTextSize(64);
 			android.graphics.Rect bounds = new android.graphics.Rect();
 			// Only the first character is measured and drawn.
-			iconPaint.getTextBounds(twoC, 0, 1, bounds);
+			iconPaint.getTextBounds(letter, 0, 1, bounds);
 			// For width 40 and left 2, x is 26. For height 46 and top -46, the baseline y is
 			// 25+46=71, which centres the glyph.
-			imgC.drawText(twoC, ((96-bounds.width())/2)-bounds.left, ((96-bounds.height())/2)-bounds.top, iconPaint);
+			canvas.drawText(letter, ((96-bounds.width())/2)-bounds.left, ((96-bounds.height())/2)-bounds.top, iconPaint);
 		}
 		
 		// A launcher refuses a shortcut without a name, so an empty title takes the address.
-		if (fn.length() == 0) fn = NakedBrowserProActivity.currentTab.url;
+		if (title.length() == 0) title = NakedBrowserProActivity.currentTab.url;
 
 		// Below Android O the launcher install broadcast is used. From O onward ShortcutManager
 		// pin requests are used.
@@ -64,7 +64,7 @@ public class ShortcutCreator implements DialogInterface.OnClickListener {
 			Intent shortcutIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(NakedBrowserProActivity.currentTab.url));
 			Intent intent = new Intent();
 		    intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-		    intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, fn);
+		    intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
 		    intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
 			    intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 				activity.sendBroadcast(intent);
@@ -75,8 +75,8 @@ public class ShortcutCreator implements DialogInterface.OnClickListener {
 		        // The id comes from the current time in milliseconds, so each request makes a
 		        // distinct shortcut.
 		        ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(context, "" + System.currentTimeMillis()).
-	                setShortLabel(fn).
-	                setLongLabel(fn).
+	                setShortLabel(title).
+	                setLongLabel(title).
 		            setIcon(Icon.createWithBitmap(icon)).
 	                setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(NakedBrowserProActivity.currentTab.url))).
 		            build();

@@ -9,12 +9,12 @@ class TabMenu
 implements View.OnCreateContextMenuListener {
 	TabMenu(
 			final InitTask initTask ,
-			final NakedBrowserProActivity a  ) {
+			final NakedBrowserProActivity activity  ) {
 		owner =   initTask ;
-		$a  =   a  ;
+		this.activity  =   activity  ;
 	}
 	final   InitTask owner ;
-	private final   NakedBrowserProActivity $a ;
+	private final   NakedBrowserProActivity activity ;
 	
 	public void onCreateContextMenu(
 			final ContextMenu menu ,
@@ -23,17 +23,17 @@ implements View.OnCreateContextMenuListener {
 		// Items appear in add order. They all share the activity as click listener, so the item
 		// ids are all that tell them apart.
 		menu.add(0, 407  , 0, "Undo close tab")
-		.setOnMenuItemClickListener($a );
+		.setOnMenuItemClickListener(activity );
 		menu.add(0, 419  , 0, "Duplicate tab")
-		.setOnMenuItemClickListener($a ); 
+		.setOnMenuItemClickListener(activity ); 
 		menu.add(0, 416  , 0, "See open tabs list & more")
-		.setOnMenuItemClickListener($a ); 	
+		.setOnMenuItemClickListener(activity ); 	
 		menu.add(0, 412  , 0, "Tab history")
-		.setOnMenuItemClickListener($a );
+		.setOnMenuItemClickListener(activity );
 		menu.add(0, 408  , 0, "New bookmark")
-		.setOnMenuItemClickListener($a ); 
+		.setOnMenuItemClickListener(activity ); 
 		menu.add(0, 406   , 0, "Make launcher shortcut")
-		.setOnMenuItemClickListener($a ); 
+		.setOnMenuItemClickListener(activity ); 
 	}
 
 }

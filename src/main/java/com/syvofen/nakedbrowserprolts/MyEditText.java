@@ -100,7 +100,7 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Enter outside cookie overlay mode submits the bar and consumes the key. Inside that mode
         // it falls through and is treated like a D-pad key.
-        boolean w = true;
+        boolean handled = true;
         // A key that does not navigate ends key navigation, so focus changes enter and leave edit
         // mode again.
         keyNavigating = false;
@@ -110,7 +110,7 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
                     keyNavigating = true;
                 } else {
                     activity.submitUrlBar();
-                    return w;
+                    return handled;
                 }
             case KeyEvent.KEYCODE_DPAD_UP:
             case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -126,14 +126,14 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && keyCode == KeyEvent.KEYCODE_ESCAPE) { // 111
             activity.onEscapeKey();
         } else {
-            w = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return w;
+        return handled;
     }
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent e) {
-        boolean w;
+        boolean handled;
         // Back is taken before the keyboard sees it, so one press leaves edit mode. The text is
         // reset, focus moves down off the bar, and then edit mode ends.
         if (e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -142,11 +142,11 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
             NakedBrowserProActivity.urlBarHolder.overlayBar.moveFocus(View.FOCUS_DOWN);
             NakedBrowserProActivity.exitUrlEditMode();
             activity.onUrlBarBack();
-            w = true;
+            handled = true;
         } else {
-            w = super.onKeyPreIme(keyCode, e);
+            handled = super.onKeyPreIme(keyCode, e);
         }
-        return w;
+        return handled;
     }
 
     public void setSecure(boolean isSecure) {

@@ -381,8 +381,8 @@ public final class MyWebView extends WebView {
         gestureHandled=true;
     }
 
-    private void zoomByDirection(boolean In) {
-        if (In) zoomIn();
+    private void zoomByDirection(boolean zoomIn) {
+        if (zoomIn) zoomIn();
         else zoomOut();
     }
 
@@ -1000,10 +1000,10 @@ public final class MyWebView extends WebView {
     }
 
     @Override
-    public WebBackForwardList saveState(Bundle p1) {
+    public WebBackForwardList saveState(Bundle outState) {
         WebBackForwardList l = null;
         try {
-            l = super.saveState(p1);
+            l = super.saveState(outState);
         } catch (Exception e) {}
         return l;
     }
@@ -1170,30 +1170,30 @@ public final class MyWebView extends WebView {
     // gestureState: 0 none, 1 second tap of a double tap is down, 2 horizontal double-tap swipe
     // fired, 4 vertical one fired, -1 after such a sequence lifts; 3 is only read here.
     @Override
-    public boolean onTouchEvent(MotionEvent seg) {
+    public boolean onTouchEvent(MotionEvent event) {
         // Once the old zoom controls have been grabbed, each touch hides them.
         if(zoomControlsShown) zoomControls.setVisibility(View.GONE);
-        touchAction = seg.getAction();
+        touchAction = event.getAction();
         //MovingEvent on every version
         if (touchAction == MotionEvent.ACTION_MOVE) {
             // Raw extremes (API 21+) measure total finger travel; ACTION_UP uses them to tell a
             // tap on a link. They are static, so all views share them.
             if(Build.VERSION.SDK_INT>20) {
-                float touch=seg.getRawX();
+                float touch=event.getRawX();
                 maxRawX=Math.max(maxRawX,touch);
                 minRawX=Math.min(minRawX,touch);
-                touch=seg.getRawY();
+                touch=event.getRawY();
                 maxRawY=Math.max(maxRawY,touch);
                 minRawY=Math.min(minRawY,touch);
             }
-            final int pc=seg.getPointerCount();
+            final int pointerCount=event.getPointerCount();
             if(multiTouchActive) {
                 //two finger gesture
                 if(NakedBrowserProActivity.twoFingerGestures && !(verticalSwipeDone&&horizontalSwipeDone)) {
-                    currentX = seg.getX(0);
-                    currentY = seg.getY(0);
-                    currentX2 = seg.getX(1);
-                    currentY2 = seg.getY(1);
+                    currentX = event.getX(0);
+                    currentY = event.getY(0);
+                    currentX2 = event.getX(1);
+                    currentY2 = event.getY(1);
                     //set values
                     minX=Math.min(minX,currentX);
                     minY=Math.min(minY,currentY);
@@ -1224,7 +1224,7 @@ public final class MyWebView extends WebView {
                             verticalSwipeDone=true;
                     }
 
-                    if(verticalSwipeDone&&horizontalSwipeDone) return super.onTouchEvent(seg);
+                    if(verticalSwipeDone&&horizontalSwipeDone) return super.onTouchEvent(event);
                     //HORIZONTAL
                     if(!verticalSwipeDone) {
                         //two finger swipe right
@@ -1273,26 +1273,26 @@ public final class MyWebView extends WebView {
                 }
                 //Freeze screen when gesture handled
                 if(gestureInProgress||gestureHandled) return true;
-                return super.onTouchEvent(seg);
-            } else if(pc>1) {
+                return super.onTouchEvent(event);
+            } else if(pointerCount>1) {
                 // The first move with two or more pointers only records start points. Pointers 0
                 // and 1 are tracked; any others are ignored.
                 multiTouchActive=true;
                 if(NakedBrowserProActivity.twoFingerGestures) {
                     horizontalSwipeDone=verticalSwipeDone=false;
-                    maxX=minX=startX=seg.getX(0);
-                    maxY=minY=startY=seg.getY(0);
-                    maxX2=minX2=startX2=seg.getX(1);
-                    maxY2=minY2=startY2=seg.getY(1);
+                    maxX=minX=startX=event.getX(0);
+                    maxY=minY=startY=event.getY(0);
+                    maxX2=minX2=startX2=event.getX(1);
+                    maxY2=minY2=startY2=event.getY(1);
                 }
                 // Five or more fingers show the menus.
-                if(pc>4) MyWebView.activity.showMenus();
-                return super.onTouchEvent(seg);
+                if(pointerCount>4) MyWebView.activity.showMenus();
+                return super.onTouchEvent(event);
             }
 
             //one finger gesture
             previousX = currentX;
-            currentX = seg.getRawX();
+            currentX = event.getRawX();
 
             //double tap gestures
             if (gestureState > 0) {
@@ -1307,7 +1307,7 @@ public final class MyWebView extends WebView {
                     }
                     return true;
                 } else if (gestureState == 4||gestureState == 1) {
-                    currentY=seg.getRawY();
+                    currentY=event.getRawY();
                     final float dy = currentY - startY;
                     //vertical
                     if (dy > NakedBrowserProActivity.swipeDistance) {
@@ -1367,7 +1367,7 @@ public final class MyWebView extends WebView {
                         } else {
                             gestureState = 0;
                         }
-                        return super.onTouchEvent(seg);
+                        return super.onTouchEvent(event);
                     }
                 } else if (dx < -NakedBrowserProActivity.swipeDistance) {
                     int s = Integer.valueOf(NakedBrowserProActivity.prefs.getString("doubletapleft", "2"));
@@ -1379,7 +1379,7 @@ public final class MyWebView extends WebView {
                         } else {
                             gestureState = 0;
                         }
-                        return super.onTouchEvent(seg);
+                        return super.onTouchEvent(event);
                     }
                 }
                 // On API 19+, when either vertical double-tap action is set, unmatched moves
@@ -1388,11 +1388,11 @@ public final class MyWebView extends WebView {
                         (Integer.valueOf(NakedBrowserProActivity.prefs.getString("doubletapdown", "0"))>0 ||
                 Integer.valueOf(NakedBrowserProActivity.prefs.getString("doubletapup", "0"))>0)?
                         true:
-                        super.onTouchEvent(seg);
+                        super.onTouchEvent(event);
             }
 
             previousY = currentY;
-            currentY = seg.getRawY();
+            currentY = event.getRawY();
             // After a deferred menu gesture, moves are consumed until the finger comes back down
             // menuCloseDistance below its highest point. Then the menus close and normal handling
             // resumes.
@@ -1407,7 +1407,7 @@ public final class MyWebView extends WebView {
                 }
             }
             // After an action has fired, remaining moves go to WebView without edge handling.
-            if(gestureHandled) return super.onTouchEvent(seg);
+            if(gestureHandled) return super.onTouchEvent(event);
             if (topMenuGestureActive) {
                 if(maxY<currentY)maxY=currentY;
                 // Dragging back up by menuCloseDistance from the lowest point reached closes the
@@ -1538,7 +1538,7 @@ public final class MyWebView extends WebView {
             if (gestureInProgress) {
                 //zoom gesture in progress
                 //ignore side/top menu gestures
-                return super.onTouchEvent(seg);
+                return super.onTouchEvent(event);
             }
             //side menu gesture
             if (sideMenuGestureActive) {
@@ -1591,8 +1591,8 @@ public final class MyWebView extends WebView {
                 startX = currentX;
             }
         } else if (touchAction == MotionEvent.ACTION_DOWN) {
-                if(inSyntheticTouch) return super.onTouchEvent(seg);
-                if(Build.VERSION.SDK_INT>20)maxRawX=minRawX=seg.getRawX();if(Build.VERSION.SDK_INT>20)maxRawY=minRawY=seg.getRawY();
+                if(inSyntheticTouch) return super.onTouchEvent(event);
+                if(Build.VERSION.SDK_INT>20)maxRawX=minRawX=event.getRawX();if(Build.VERSION.SDK_INT>20)maxRawY=minRawY=event.getRawY();
                 gestureState = 0;
                 multiTouchActive=false;
                 tab.hasPicture = false;
@@ -1604,8 +1604,8 @@ public final class MyWebView extends WebView {
                 }
                 MyWebView.activity.hideMenus();
                 MyWebView.activity.hidePanels();
-                maxX=minX=currentX=startX=seg.getRawX();
-                maxY=minY=currentY=startY=seg.getRawY();
+                maxX=minX=currentX=startX=event.getRawX();
+                maxY=minY=currentY=startY=event.getRawY();
 
                 // A down is the second tap of a double tap when all of these hold: it comes under
                 // 501 ms after the previous down (and, below API 19, over 101 ms); it lands within
@@ -1656,7 +1656,7 @@ public final class MyWebView extends WebView {
                     return true;
             //end of ACTION_DOWN
          } else if (touchAction == MotionEvent.ACTION_UP) {
-            if(inSyntheticTouch) return super.onTouchEvent(seg);
+            if(inSyntheticTouch) return super.onTouchEvent(event);
             // On API 19+, a synthetic tap follows the lift. With double-tap zoom on, this happens
             // only after a double-tap swipe (state 2 or 4); with it off, after any double tap.
             if(Build.VERSION.SDK_INT>18&&!gestureHandled&&gestureState!=3) {
@@ -1668,8 +1668,8 @@ public final class MyWebView extends WebView {
                 if (!(this.hasFocus())) {
                     requestFocusSafely(View.FOCUS_UP);
                 }
-                upX = seg.getRawX();
-                upY = seg.getRawY();
+                upX = event.getRawX();
+                upY = event.getRawY();
 
                 // A pending context menu opens on lift. A command string for this tab is queued
                 // instead when three things hold: a custom link long-press action is set, the
@@ -1685,14 +1685,14 @@ public final class MyWebView extends WebView {
                 // under it gets its rule's user agent on lift, and JavaScript when the rule
                 // turns it on.
                 if(Build.VERSION.SDK_INT>20&&maxRawX-minRawX<NakedBrowserProActivity.swipeDistance&&maxRawY-minRawY<NakedBrowserProActivity.swipeDistance) {
-                    HitTestResult i = getHitTestResult();
-                    if(i!=null)
-                        switch(i.getType()) {
+                    HitTestResult hit = getHitTestResult();
+                    if(hit!=null)
+                        switch(hit.getType()) {
                             //ANCHOR
                             case HitTestResult.SRC_ANCHOR_TYPE:
                                 //ANCHOR+IMAGE
                             case HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
-                                SiteRule rule = RuleUtils.findRule(i.getExtra());
+                                SiteRule rule = RuleUtils.findRule(hit.getExtra());
                                 try {
                                     if (rule == null) setUserAgent(BrowserTab.userAgent);
                                     else {
@@ -1761,7 +1761,7 @@ public final class MyWebView extends WebView {
                             NakedBrowserProActivity.handler.sendEmptyMessage(127);
                             pendingForwardAction = false;
                         }
-                        return super.onTouchEvent(seg);
+                        return super.onTouchEvent(event);
                     } else relayoutPage();
                 } else if (inEdgeZone) {
                     // A lift in the edge zone while hotspots are disabled only re-enables them.
@@ -1832,29 +1832,29 @@ public final class MyWebView extends WebView {
                 previousTopTime=lastTopTime;
             }
 
-         return super.onTouchEvent(seg);
+         return super.onTouchEvent(event);
     }
     //GESTURE RELATED//
 
     //COMPAT//
     @Override
-    public void onWindowFocusChanged(boolean p1) {
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
         try {
-            super.onWindowFocusChanged(p1);
+            super.onWindowFocusChanged(hasWindowFocus);
         } catch(NullPointerException ex){}
     }
 
     //*REMOVE PREVIEWS*//
     @Override
-    public boolean pageDown(boolean p1) {
+    public boolean pageDown(boolean bottom) {
         tab.hasPicture = false;
-        return super.pageDown(p1);
+        return super.pageDown(bottom);
     }
 
     @Override
-    public boolean pageUp(boolean p1) {
+    public boolean pageUp(boolean top) {
         tab.hasPicture = false;
-        return super.pageUp(p1);
+        return super.pageUp(top);
     }
     //*REMOVE PREVIEWS*//
 

@@ -10,8 +10,8 @@ import android.preference.PreferenceScreen;
 public final class PrefsActivity extends PreferenceActivity {
 
     @Override
-    protected void onCreate(Bundle si) {
-        super.onCreate(si);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Preferences are pruned by API level after inflation. Each lookup is null-checked, so a
         // key absent from the XML is skipped, but the parent category must exist.
         addPreferencesFromResource(R.xml.prefs);

@@ -9,8 +9,8 @@ import android.preference.PreferenceCategory;
 public final class PrefsActivityBrowserProData extends PreferenceActivity {
 
     @Override
-    protected void onCreate(Bundle i) {
-        super.onCreate(i);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Below API 21 the third-party cookie option is removed. On API 26 and up the form-data
         // option is removed instead.
         addPreferencesFromResource(R.xml.prefs_browser_data);
