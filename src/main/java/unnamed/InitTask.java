@@ -137,7 +137,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
         activity.runOnUiThread(() -> {
             ImageButton btNewTab = NakedBrowserProActivity.topBar.findViewById(R.id.btNewTab);
             btNewTab.setOnCreateContextMenuListener(new TabMenu(this, host));
-            activity.rotateView(NakedBrowserProActivity.urlField, NakedBrowserProActivity.landscape ? 90 : 270, 1);
+            activity.setSwipeGesture(NakedBrowserProActivity.urlField, NakedBrowserProActivity.landscape ? 90 : 270, 1);
 
             NakedBrowserProActivity.getPageOptionsButton().setOnCreateContextMenuListener(new PageOptionsMenu(this, host));
             NakedBrowserProActivity.getUserAgentButton().setOnCreateContextMenuListener(new UserAgentMenu(this, host));
@@ -165,7 +165,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             NakedBrowserProActivity.getFindInput().setOnEditorActionListener(new FindEditorActionListener(this));
             View findViewRoot = NakedBrowserProActivity.getBookmarksView();
             View buttonCloseBookmarks = findViewRoot.findViewById(R.id.btCloseBookmarks);
-            activity.rotateView(buttonCloseBookmarks, 180, 0);
+            activity.setSwipeGesture(buttonCloseBookmarks, 180, 0);
         });
         // The preference is stored as a string and must parse as a decimal integer; the default is
         // 6.

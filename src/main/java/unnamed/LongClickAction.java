@@ -13,10 +13,10 @@ implements View.OnLongClickListener {
 	final   InitTask owner ;
 	public boolean onLongClick(
 			final View v ) {
-		// Only prepareAction gets the activity. performAction takes no arguments and runs after
+		// Only prepareForwardJump gets the activity. jumpForward takes no arguments and runs after
 		// it.
-		NakedBrowserProActivity.prepareAction(owner.activity) ;
-		NakedBrowserProActivity.performAction( );
+		NakedBrowserProActivity.prepareForwardJump(owner.activity) ;
+		NakedBrowserProActivity.jumpForward( );
 		return true ;
 	}
 }

@@ -33,7 +33,7 @@ public class MenuActionListener implements DialogInterface.OnClickListener {
                 String jobName = "Naked Browser Pro PDF";
                 printManager.print(jobName, printAdapter, (new PrintAttributes.Builder()).build());
                 break;
-            // Every other position, after the shift, becomes the option passed to saveTabs.
+            // Every other position, after the shift, becomes the option passed to savePage.
             default:
                 activity.showMessage("Saving...");
                 activity.hideMenus();

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.syvofen.nakedbrowserprolts.NakedBrowserProActivity;
 
 /**
- * Calls saveTabs off the UI thread with the menu position chosen in MenuActionListener.
+ * Calls savePage off the UI thread with the menu position chosen in MenuActionListener.
  */
 class SaveTask extends AsyncTask<Void, Void, Void> {
     private final int option;
@@ -18,7 +18,7 @@ class SaveTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        NakedBrowserProActivity.saveTabs(owner.activity, option);
+        NakedBrowserProActivity.savePage(owner.activity, option);
         return null;
     }
 }

@@ -52,7 +52,7 @@ public class StartupTask extends AsyncTask<Void, Void, Void> {
             else if (activity.getPackageManager().hasSystemFeature("org.chromium.arc.device_management"))
                 NakedBrowserProActivity.handler.sendEmptyMessageDelayed(108, 99);
         }
-        NakedBrowserProActivity.setDelay(599);
+        NakedBrowserProActivity.setRestoreDelay(599);
         NakedBrowserProActivity.initTabs(activity);
         NakedBrowserProActivity.loadTabs(activity, host);
     }

@@ -76,7 +76,7 @@ public final class MyWebView extends WebView {
     public int gestureState;
     private int touchAction;
     private boolean gestureInProgress, gestureHandled;
-    private boolean pendingTabClose, pendingBackAction, pendingForwardAction;
+    private boolean pendingTabList, pendingHideToolbars, pendingShowToolbars;
     private boolean inEdgeZone;
     private boolean sideMenuGestureActive, topMenuGestureActive, pendingTopMenuReset;
     private boolean multiTouchActive, horizontalSwipeDone, verticalSwipeDone;
@@ -213,22 +213,23 @@ public final class MyWebView extends WebView {
             case 13:
                 if(Build.VERSION.SDK_INT>18)sendSyntheticTouch();
                 activity.showMenus();
-                // Back, tab close (14) and forward (17) are only queued here and sent when the
-                // finger lifts; until then pendingTopMenuReset holds further movement.
-                pendingBackAction=true;
+                // Hiding the toolbars, the tab list (14) and showing the toolbars (17) are only
+                // queued here and sent when the finger lifts; until then pendingTopMenuReset holds
+                // further movement.
+                pendingHideToolbars=true;
                 gestureHandled=true;
                 pendingTopMenuReset=true;
                 break;
             case 14:
                 if(Build.VERSION.SDK_INT>18)sendSyntheticTouch();
                 activity.showTopMenu(false);
-                pendingTabClose=true;
+                pendingTabList=true;
                 gestureHandled=true;
                 pendingTopMenuReset=true;
                 break;
             case 17:
                 if(Build.VERSION.SDK_INT>18)sendSyntheticTouch();
-                pendingForwardAction=true;
+                pendingShowToolbars=true;
                 gestureHandled=true;
                 pendingTopMenuReset=true;
                 break;
@@ -1751,15 +1752,15 @@ public final class MyWebView extends WebView {
                     // the page is relaid out after a pinch.
                     multiTouchActive=false;
                     if(gestureHandled) {
-                        if (pendingTabClose) {
+                        if (pendingTabList) {
                             NakedBrowserProActivity.handler.sendEmptyMessageDelayed(108, 100);
-                            pendingTabClose = false;
-                        } else if (pendingBackAction) {
+                            pendingTabList = false;
+                        } else if (pendingHideToolbars) {
                             NakedBrowserProActivity.handler.sendEmptyMessage(126);
-                            pendingBackAction = false;
-                        } else if (pendingForwardAction) {
+                            pendingHideToolbars = false;
+                        } else if (pendingShowToolbars) {
                             NakedBrowserProActivity.handler.sendEmptyMessage(127);
-                            pendingForwardAction = false;
+                            pendingShowToolbars = false;
                         }
                         return super.onTouchEvent(event);
                     } else relayoutPage();
@@ -1783,12 +1784,12 @@ public final class MyWebView extends WebView {
                                 handleGesture(hotspot, false);
                                 if (hotspot == 14) {
                                     MyWebView.activity.showTopMenuNow();
-                                    pendingTabClose = false;
+                                    pendingTabList = false;
                                 } else if (hotspot == 13) {
-                                    pendingBackAction = false;
+                                    pendingHideToolbars = false;
                                 } else if (hotspot == 17) {
                                     MyWebView.activity.handleHotspotCommand();
-                                    pendingForwardAction = false;
+                                    pendingShowToolbars = false;
                                 }
                             }
                             return true;
@@ -1802,29 +1803,29 @@ public final class MyWebView extends WebView {
                                 handleGesture(leftHotspot, false);
                                 if (leftHotspot == 14) {
                                     MyWebView.activity.showTopMenuNow();
-                                    pendingTabClose = false;
+                                    pendingTabList = false;
                                 } else if (leftHotspot == 13) {
-                                    pendingBackAction = false;
+                                    pendingHideToolbars = false;
                                 } else if (leftHotspot == 17) {
                                     MyWebView.activity.handleHotspotCommand();
-                                    pendingForwardAction = false;
+                                    pendingShowToolbars = false;
                                 }
                             }
                             return true;
                         }
                     }
                 }
-                // At most one deferred action is sent per lift, checked in the order close, back,
-                // forward.
-                if (pendingTabClose == true) {
+                // At most one deferred action is sent per lift, checked in the order tab list,
+                // hide toolbars, show toolbars.
+                if (pendingTabList == true) {
                     NakedBrowserProActivity.handler.sendEmptyMessageDelayed(108, 100);
-                    pendingTabClose = false;
-                } else if (pendingBackAction == true) {
+                    pendingTabList = false;
+                } else if (pendingHideToolbars == true) {
                     NakedBrowserProActivity.handler.sendEmptyMessage(126);
-                    pendingBackAction = false;
-                } else if (pendingForwardAction == true) {
+                    pendingHideToolbars = false;
+                } else if (pendingShowToolbars == true) {
                     NakedBrowserProActivity.handler.sendEmptyMessage(127);
-                    pendingForwardAction = false;
+                    pendingShowToolbars = false;
                 }
                 // Pull times roll over on lift, so the 900 ms double-pull test compares with the
                 // previous touch.

@@ -527,7 +527,7 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
         updateToolbar(activity);
     }
 
-    public static void setDelay(int ms) {
+    public static void setRestoreDelay(int ms) {
         // How long restored pages get before their scroll position is put back.
         restoreDelay = ms;
     }
@@ -784,13 +784,13 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
     }
 
     // The long press on Forward goes to the newest page of the forward history.
-    public static void prepareAction(NakedBrowserProActivity activity) {
+    public static void prepareForwardJump(NakedBrowserProActivity activity) {
         WebBackForwardList list = currentTab.webView.copyBackForwardList();
         forwardSteps = list.getSize() - 1 - list.getCurrentIndex();
         forwardUrl = forwardSteps > 0 ? list.getItemAtIndex(list.getSize() - 1).getUrl() : null;
     }
 
-    public static void performAction() {
+    public static void jumpForward() {
         if (forwardSteps < 1) return;
         currentTab.webView.loadUrlWithSettings(forwardUrl, true);
         currentTab.webView.goBackOrForward(forwardSteps);
@@ -1123,7 +1123,7 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
 
     //GESTURES//
 
-    public void rotateView(View view, int edge, int mode) {
+    public void setSwipeGesture(View view, int edge, int mode) {
         view.setOnTouchListener(new SwipeGestureListener(this, edge, mode));
     }
 
@@ -1384,7 +1384,7 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
 
     // Save-page options from MenuActionListener: 1 web archive, 2 PNG image, 6 JPEG image. The
     // WebView work is done by the handler (messages 129 and 130).
-    public static void saveTabs(final NakedBrowserProActivity activity, int option) {
+    public static void savePage(final NakedBrowserProActivity activity, int option) {
         String name = "page_" + System.currentTimeMillis();
         File file;
         if (option == 1) {
