@@ -165,7 +165,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
     {
         // Set the number of rows of tabs which can be displayed.
         int numRows = Integer.valueOf(NakedBrowserProActivity.prefs.getString("_numtabrows", "2"));
-        Button spacerMinTabHeight = (Button) NakedBrowserProActivity.mainView.findViewById(R.id.spacerMinTabHeight);
+        Button spacerMinTabHeight = NakedBrowserProActivity.mainView.findViewById(R.id.spacerMinTabHeight);
         spacerMinTabHeight.setMaxLines(numRows);
         this.tabButton.setMaxLines(numRows);
 
@@ -566,7 +566,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
             try
             {
                 // Only "OFF" disables plugins here; any other stored state enables them.
-                WebSettings.class.getMethod("setPluginsEnabled", boolean.class).invoke(this.webView.getSettings(), pluginState.equals("OFF") ? false : true);
+                WebSettings.class.getMethod("setPluginsEnabled", boolean.class).invoke(this.webView.getSettings(), !pluginState.equals("OFF"));
             }
             catch (Exception e)
             {
@@ -616,7 +616,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
         if (key.equals("_numtabrows"))
         {
             int numRows = Integer.valueOf(NakedBrowserProActivity.prefs.getString("_numtabrows", "2"));
-            Button spacerMinTabHeight = (Button) NakedBrowserProActivity.mainView.findViewById(R.id.spacerMinTabHeight);
+            Button spacerMinTabHeight = NakedBrowserProActivity.mainView.findViewById(R.id.spacerMinTabHeight);
             spacerMinTabHeight.setMaxLines(numRows);
             this.tabButton.setMaxLines(numRows);
         }

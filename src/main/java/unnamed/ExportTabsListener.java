@@ -5,7 +5,6 @@ import android.view.View;
 import com.syvofen.nakedbrowserprolts.NakedBrowserProActivity;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 public class ExportTabsListener implements View.OnClickListener {
@@ -24,7 +23,7 @@ public class ExportTabsListener implements View.OnClickListener {
         String groupTitle = "tabs " + new SimpleDateFormat("y/MM/dd kk:mm:ss").format(now);
         StringBuilder exportContent = new StringBuilder();
         // Writes one line per open tab, all under the same group title.
-        for (BrowserTab tab : (ArrayList<BrowserTab>) NakedBrowserProActivity.tabs) {
+        for (BrowserTab tab : NakedBrowserProActivity.tabs) {
             exportContent.append(new RuleRecord(groupTitle, tab.url, tab.title).toString()).append("\n");
         }
         activity.exportFile(fileName, exportContent.toString());

@@ -24,7 +24,7 @@ public class IconArrayAdapter extends ArrayAdapter {
 			ViewGroup parent) {
  
 		View v = super.getView(position, convertView, parent);
-		TextView lbl = (TextView)v.findViewById(android.R.id.text1);
+		TextView lbl = v.findViewById(android.R.id.text1);
 		// icons is indexed by list position and must be at least as long as the adapter's array.
 		// setCompoundDrawables uses each drawable's existing bounds.
 		lbl.setCompoundDrawables(icons[position].icon,null,null,null);

@@ -259,13 +259,11 @@ public class MessageHandler extends Handler {
                 break;
             case 128:
                 try {
-                    MyWebView wv = (MyWebView)message.obj;
-                    wv.sendSyntheticTouch();
+                    ((MyWebView)message.obj).sendSyntheticTouch();
                 } catch (NullPointerException ignore) {}
                 break;
             case 129: {
-                final String p = ((File)message.obj).getAbsolutePath();
-                NakedBrowserProActivity.currentTab.webView.saveWebArchive(p);
+                NakedBrowserProActivity.currentTab.webView.saveWebArchive(((File)message.obj).getAbsolutePath());
                 break;
             }
             case 130:

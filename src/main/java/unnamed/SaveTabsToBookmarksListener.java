@@ -5,7 +5,6 @@ import android.view.View;
 import com.syvofen.nakedbrowserprolts.NakedBrowserProActivity;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 public class SaveTabsToBookmarksListener implements View.OnClickListener {
@@ -21,7 +20,7 @@ public class SaveTabsToBookmarksListener implements View.OnClickListener {
         // group. The title has the same format as the export group title.
         Date tabsTimeStamp = new Date();
         String groupTitle = "tabs " + new SimpleDateFormat("y/MM/dd kk:mm:ss").format(tabsTimeStamp);
-        for (BrowserTab tab : (ArrayList<BrowserTab>) NakedBrowserProActivity.tabs) {
+        for (BrowserTab tab : NakedBrowserProActivity.tabs) {
             NakedBrowserProActivity.bookmarks.add(new RuleRecord(groupTitle, tab.url, tab.title).toString());
         }
         activity.showMessage("Saved to new bookmarks group.");

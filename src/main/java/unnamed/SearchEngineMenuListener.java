@@ -19,7 +19,7 @@ class SearchEngineMenuListener implements View.OnCreateContextMenuListener {
         // Adds one item per engine. Engine i gets id 500 + i, apart from the 600-based ids of the
         // suggestion menu. The header shows the URL field's text.
         for (int i = 0; i < NakedBrowserProActivity.getSearchEngines(task.activity).size(); i++) {
-            menu.add(0, i + 500, 0, ((String[]) NakedBrowserProActivity.getSearchEngines(task.activity).get(i))[0]).setOnMenuItemClickListener(activity);
+            menu.add(0, i + 500, 0, NakedBrowserProActivity.getSearchEngines(task.activity).get(i)[0]).setOnMenuItemClickListener(activity);
         }
     }
 }

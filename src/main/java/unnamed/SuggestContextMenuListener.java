@@ -22,6 +22,6 @@ class SuggestContextMenuListener implements View.OnCreateContextMenuListener {
         // Adds one item per search engine. Engine i gets id 600 + i, and the item title is element
         // 0 of the engine's pair.
         for (int i = 0; i < NakedBrowserProActivity.getSearchEngines(task.activity).size(); i++)
-            menu.add(0, i + 600, 0, ((String[]) NakedBrowserProActivity.getSearchEngines(task.activity).get(i))[0]).setOnMenuItemClickListener(activity);
+            menu.add(0, i + 600, 0, NakedBrowserProActivity.getSearchEngines(task.activity).get(i)[0]).setOnMenuItemClickListener(activity);
     }
 }

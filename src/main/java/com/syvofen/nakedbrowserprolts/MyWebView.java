@@ -1013,7 +1013,7 @@ public final class MyWebView extends WebView {
         // While the URL bar text ends in ".gifv", the first user agent entry is used whatever name
         // was asked for.
         if (NakedBrowserProActivity.urlField.getText().toString().toLowerCase().endsWith(".gifv")) {
-            userAgentName = (String) NakedBrowserProActivity.userAgentNames.get(0);
+            userAgentName = NakedBrowserProActivity.userAgentNames.get(0);
         }
         // Settings are only touched when the name changes. currentUserAgent holds the name, not
         // the string.
@@ -1024,7 +1024,7 @@ public final class MyWebView extends WebView {
             // stripped default string and are recorded under the first entry's name, so a later
             // call with that name is skipped.
             if (index < 1) {
-                String defaultName = (String) NakedBrowserProActivity.userAgentNames.get(0);
+                String defaultName = NakedBrowserProActivity.userAgentNames.get(0);
                 // Built once per process and cached in a static. If the platform returns null it
                 // stays null and is looked up again on the next call. On API 16 and below the
                 // view's current user agent string is read instead, so the cache must be filled
@@ -1064,7 +1064,7 @@ public final class MyWebView extends WebView {
                 userAgentString = defaultUserAgentString;
                 userAgentName = defaultName;
             } else {
-                userAgentString = (String) NakedBrowserProActivity.userAgentStrings.get(index);
+                userAgentString = NakedBrowserProActivity.userAgentStrings.get(index);
             }
             getSettings().setUserAgentString(userAgentString);
             currentUserAgent = userAgentName;
@@ -1303,7 +1303,7 @@ public final class MyWebView extends WebView {
                 if (gestureState == 3) {
                     if (Math.abs(dx) > NakedBrowserProActivity.longSwipeDistance) {
                         gestureState = 0;
-                        ((BrowserTab) NakedBrowserProActivity.tabs.get(NakedBrowserProActivity.tabs.size()-1)).deactivate();
+                        NakedBrowserProActivity.tabs.get(NakedBrowserProActivity.tabs.size()-1).deactivate();
                         NakedBrowserProActivity.scheduleRefresh(101);
                     }
                     return true;
