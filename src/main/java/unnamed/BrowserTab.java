@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -117,7 +118,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflate a new button from the layout.
         tabButton = (Button) layoutInflater.inflate(R.layout.tab_button, NakedBrowserProActivity.tabBar, false);
-        if (VERSION.SDK_INT > 23)
+        if (VERSION.SDK_INT > VERSION_CODES.M)
             tabButton.setPadding(tabButton.getPaddingLeft(), 0, tabButton.getPaddingRight(), 0);
         tabButton.setWidth(NakedBrowserProActivity.tabWidth);
 
@@ -182,7 +183,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
             webSettings.setSaveFormData(NakedBrowserProActivity.prefs.getBoolean("_saveformdata", false));
             // Before API 19 the stored algorithm name is used. From API 19 only TEXT_AUTOSIZING is
             // ever set here, and a missing constant is ignored, leaving the default.
-            if (VERSION.SDK_INT < 19)
+            if (VERSION.SDK_INT < VERSION_CODES.KITKAT)
                 webSettings.setLayoutAlgorithm(
                         LayoutAlgorithm.valueOf(NakedBrowserProActivity.prefs.getString("_layoutalgorithm", "NARROW_COLUMNS")));
             else if (NakedBrowserProActivity.prefs.getBoolean("_layoutalgorithm19api", false))
@@ -199,14 +200,14 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
             // Only close method "2" installs the click and touch listeners for close buttons. Any
             // other value makes a click just switch tabs.
             this.setCloseButtonMode(NakedBrowserProActivity.prefs.getString("_tabclosemethod", "0").equals("2"));
-            if (VERSION.SDK_INT > 13)
+            if (VERSION.SDK_INT > VERSION_CODES.HONEYCOMB_MR2)
                 webSettings.setTextZoom(NakedBrowserProActivity.prefs.getInt("_textzoom", 100));
             else
                 webSettings.setTextSize(TextSize.valueOf(NakedBrowserProActivity.prefs.getString("_textsize", "NORMAL")));
             this.applyUserAgent();
             // Third-party cookie control is applied only from API 21. The reflected method is
             // looked up once and cached in the static field.
-            if (VERSION.SDK_INT > 20)
+            if (VERSION.SDK_INT > VERSION_CODES.KITKAT_WATCH)
                 this.applyCookiePolicy();
         }
     }
@@ -329,7 +330,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
         }
 
         WebSettings webSettings = this.webView.getSettings();
-        if (VERSION.SDK_INT > 20)
+        if (VERSION.SDK_INT > VERSION_CODES.KITKAT_WATCH)
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         this.webView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
@@ -424,7 +425,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
             this.tabButton.setText(title);
             // Cookies are synced each time a page reaches 100%.
             CookieSyncManager.getInstance().sync();
-            if (NakedBrowserProActivity.useProWebViewClient && VERSION.SDK_INT == 24)
+            if (NakedBrowserProActivity.useProWebViewClient && VERSION.SDK_INT == VERSION_CODES.N)
                 NakedBrowserProActivity.handler.sendMessageDelayed(NakedBrowserProActivity.handler.obtainMessage(124, this), 2549);
         }
         if (this.active)
@@ -471,7 +472,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
                     this.pageWidth = tabBundle.getFloat("CURRWIDTH");
                     this.zoomScale = tabBundle.getFloat("CURRSCALE");
                     this.contentHeight = tabBundle.getFloat("CURRCONTENTHEIGHT");
-                    if (VERSION.SDK_INT < 19)
+                    if (VERSION.SDK_INT < VERSION_CODES.KITKAT)
                     {
                         try
                         {
@@ -536,7 +537,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
     {
         this.pluginsEnabled = true;
         // Below API 8, setPluginsEnabled is called through reflection, and any failure is ignored.
-        if (VERSION.SDK_INT > 7)
+        if (VERSION.SDK_INT > VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(PluginState.ON);
         else
         {
@@ -559,7 +560,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
     public void applyPluginState()
     {
         String pluginState = NakedBrowserProActivity.prefs.getString("_plugins", "ON_DEMAND");
-        if (VERSION.SDK_INT > 7)
+        if (VERSION.SDK_INT > VERSION_CODES.ECLAIR_MR1)
             this.webView.getSettings().setPluginState(PluginState.valueOf(pluginState));
         else
         {
@@ -648,7 +649,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
                 this.webView.getSettings().setTextSize(TextSize.valueOf(NakedBrowserProActivity.prefs.getString("_textsize", "NORMAL")));
             else if (key.equals("_textzoom"))
             {
-                if (VERSION.SDK_INT > 13)
+                if (VERSION.SDK_INT > VERSION_CODES.HONEYCOMB_MR2)
                     this.webView.getSettings().setTextZoom(NakedBrowserProActivity.prefs.getInt("_textzoom", 100));
             }
             else if (key.equals("_tabclosemethod"))
@@ -673,7 +674,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
         // From API 19, a URL that is itself an image is reloaded even without doReload. Otherwise
         // the tab is marked restoring with a pendingUrl from RuleUtils.toPendingUrl, and no load
         // starts here.
-        if (doReload || VERSION.SDK_INT > 18 && BrowserTab.isImageUrl(this.url))
+        if (doReload || VERSION.SDK_INT > VERSION_CODES.JELLY_BEAN_MR2 && BrowserTab.isImageUrl(this.url))
             this.reloadUrl();
         else
         {
@@ -777,7 +778,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
     {
         Bundle temp = new Bundle();
         WebBackForwardList history = this.webView.saveState(temp);
-        if (VERSION.SDK_INT < 19 && needPicture && history != null)
+        if (VERSION.SDK_INT < VERSION_CODES.KITKAT && needPicture && history != null)
         {
             try
             {
@@ -928,14 +929,14 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
                     {
                         if (!NakedBrowserProActivity.prefs.getBoolean("topmenuonload", false))
                             activity.showMessage("opened in background tab");
-                        if (VERSION.SDK_INT > 18)
+                        if (VERSION.SDK_INT > VERSION_CODES.JELLY_BEAN_MR2)
                             NakedBrowserProActivity.handler.sendMessage(NakedBrowserProActivity.handler.obtainMessage(128, this.webView));
                         activity.onContextMenuAction(1);
                         // gestureState 3 makes later context-menu requests return early until it
                         // is set back to 0.
                         this.webView.gestureState = 3;
                     }
-                    else if (VERSION.SDK_INT > 18)
+                    else if (VERSION.SDK_INT > VERSION_CODES.JELLY_BEAN_MR2)
                         NakedBrowserProActivity.handler.sendEmptyMessage(111);
                     else
                         activity.onContextMenuAction(2);
@@ -962,7 +963,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener
                     {
                         if (!NakedBrowserProActivity.prefs.getBoolean("topmenuonload", false))
                             activity.showMessage("opened in background tab");
-                        if (VERSION.SDK_INT > 18)
+                        if (VERSION.SDK_INT > VERSION_CODES.JELLY_BEAN_MR2)
                             NakedBrowserProActivity.handler.sendMessage(NakedBrowserProActivity.handler.obtainMessage(128, this.webView));
                         activity.onContextMenuAction(101);
                         this.webView.gestureState = 3;

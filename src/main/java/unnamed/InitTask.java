@@ -71,7 +71,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     "#v=https://directnic.com/search/?query=\n\n";
 
             // "find in page" is added only above SDK 10, with the value NBFINDINPAGE.
-            if (Build.VERSION.SDK_INT > 10) searchEnginesString += "k=find in page\n" +
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) searchEnginesString += "k=find in page\n" +
                     "v=NBFINDINPAGE\n\n";
 
             NakedBrowserProActivity.putPref("searchengines", searchEnginesString);
@@ -119,7 +119,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
         }
         activity.runOnUiThread(() -> NakedBrowserProActivity.getSearchEngineButton().setOnCreateContextMenuListener(new SearchEngineMenuListener(this, host)));
         RuleUtils.loadSuffixList(NakedBrowserProActivity.openAsset(activity, "public_suffix_list.dat"));
-        if (NakedBrowserProActivity.useFullscreen && (Build.VERSION.SDK_INT > 10))
+        if (NakedBrowserProActivity.useFullscreen && (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1))
             NakedBrowserProActivity.initSearchBox();
         ViewConfiguration configuration = ViewConfiguration.get(host);
         int touchSlop = configuration.getScaledTouchSlop();
@@ -143,7 +143,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             NakedBrowserProActivity.getUserAgentButton().setOnCreateContextMenuListener(new UserAgentMenu(this, host));
             NakedBrowserProActivity.bookmarks.refresh();
             View toolbar = NakedBrowserProActivity.getToolbar();
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 ImageButton buttonFullScreenPortrait = toolbar.findViewById(R.id.btToggleFullScreenPortrait);
                 buttonFullScreenPortrait.setOnCreateContextMenuListener(new ImmersiveMenu(this, host));
             }
@@ -171,7 +171,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
         // 6.
         NakedBrowserProActivity.setTabCacheThreshold(Integer.valueOf(NakedBrowserProActivity.prefs.getString("_numtabcachethreshold", "6")));
         NakedBrowserProActivity.setVisible(NakedBrowserProActivity.tabDrawer, true);
-        if (Build.VERSION.SDK_INT > 23) try {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) try {
             StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
         } catch (Exception ignored) {
         }

@@ -38,7 +38,7 @@ implements View.OnCreateContextMenuListener {
 		}
 		// The plugins item appears only below SDK 19 when the plugins pref is not "ON". The empty
 		// branch adds nothing.
-		if (Build.VERSION.SDK_INT >= 19 || activity.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || activity.
 				prefs .getString  ("_plugins", "ON_DEMAND")
 				.equals("ON") ) {
 		}else{

@@ -26,20 +26,20 @@ class SuggestTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         int action = event.getAction();
         float currentX = event.getRawX();
-        // 2 is ACTION_MOVE: widen the horizontal range seen so far. Raw screen coordinates are
-        // used so they compare with getLocationOnScreen.
-        if (action == 2) {
+        // A move widens the horizontal range seen so far. Raw screen coordinates are used so they
+        // compare with getLocationOnScreen.
+        if (action == MotionEvent.ACTION_MOVE) {
             if (currentX > maxX) {
                 maxX = currentX;
             } else if (currentX < minX) {
                 minX = currentX;
             }
-        } else if (action == 0) {
+        } else if (action == MotionEvent.ACTION_DOWN) {
             if (!NakedBrowserProActivity.landscape)
                 owner.activity.hideSuggestions();
             maxX = currentX;
             minX = currentX;
-        } else if (action == 1 || action == 3) { // ACTION_UP or ACTION_CANCEL
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             int[] location = new int[2];
             button.getLocationOnScreen(location);
             int buttonX = location[0];

@@ -17,9 +17,9 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
 
     protected static boolean keyNavigating;
     /**
-     * -1 is 0xFFFFFFFF, opaque white, and is used until another colour is assigned.
+     * Opaque white, used until another colour is assigned.
      */
-    protected static int defaultColor = -1;
+    protected static int defaultColor = Color.WHITE;
     private static final int secureColor = Color.rgb(255, 255, 153);
     private static NakedBrowserProActivity activity;
     private static boolean urlFocused;

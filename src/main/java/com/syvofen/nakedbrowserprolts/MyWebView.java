@@ -103,7 +103,7 @@ public final class MyWebView extends WebView {
         super(theActivity);
 
         // Hardware layer only on API 21+.
-        if(Build.VERSION.SDK_INT>20)setLayerType(View.LAYER_TYPE_HARDWARE,null);
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH)setLayerType(View.LAYER_TYPE_HARDWARE,null);
 
         //save activity & tab
         activity = theActivity;
@@ -116,12 +116,12 @@ public final class MyWebView extends WebView {
         setHapticFeedbackEnabled(true);
         setLongClickable(true);
 
-        if(Build.VERSION.SDK_INT > 15) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             //long click listener
             setOnLongClickListener(new LongClickListener(this));
 
             //overscroll removal
-            if(Build.VERSION.SDK_INT > 20) setOverScrollMode(OVER_SCROLL_NEVER);
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) setOverScrollMode(OVER_SCROLL_NEVER);
         }
 
         applyUserScalableMode();
@@ -163,7 +163,7 @@ public final class MyWebView extends WebView {
                 gestureInProgress=true;
                 break;
             case 3: //page up
-                if(Build.VERSION.SDK_INT>18)sendSyntheticTouch();
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)sendSyntheticTouch();
                 pageUp(true);
                 gestureHandled=true;
                 // Page up from a touch that began within one long swipe of the top also shows the
@@ -171,12 +171,12 @@ public final class MyWebView extends WebView {
                 if(downY-NakedBrowserProActivity.viewTop<NakedBrowserProActivity.longSwipeDistance) activity.showTopMenu(false);
                 break;
             case 4: //page down
-                if(Build.VERSION.SDK_INT>18)sendSyntheticTouch();
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)sendSyntheticTouch();
                 pageDown(true);
                 gestureHandled=true;
                 break;
             case 5:
-                if(Build.VERSION.SDK_INT>18)sendSyntheticTouch();
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)sendSyntheticTouch();
                 activity.runQuickGesture();
                 gestureHandled=true;
                 break;
@@ -199,19 +199,19 @@ public final class MyWebView extends WebView {
                 runFullscreenAction(false);
                 break;
             case 9:
-                if(Build.VERSION.SDK_INT>18)sendSyntheticTouch();
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)sendSyntheticTouch();
                 activity.showMessage("Navigate back by gesture.");
                 activity.navigateBack();
                 gestureHandled=true;
                 break;
             case 10:
-                if(Build.VERSION.SDK_INT>18)sendSyntheticTouch();
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)sendSyntheticTouch();
                 activity.showMessage("Navigate forward by gesture.");
                 activity.navigateForward();
                 gestureHandled=true;
                 break;
             case 13:
-                if(Build.VERSION.SDK_INT>18)sendSyntheticTouch();
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)sendSyntheticTouch();
                 activity.showMenus();
                 // Hiding the toolbars, the tab list (14) and showing the toolbars (17) are only
                 // queued here and sent when the finger lifts; until then pendingTopMenuReset holds
@@ -221,14 +221,14 @@ public final class MyWebView extends WebView {
                 pendingTopMenuReset=true;
                 break;
             case 14:
-                if(Build.VERSION.SDK_INT>18)sendSyntheticTouch();
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)sendSyntheticTouch();
                 activity.showTopMenu(false);
                 pendingTabList=true;
                 gestureHandled=true;
                 pendingTopMenuReset=true;
                 break;
             case 17:
-                if(Build.VERSION.SDK_INT>18)sendSyntheticTouch();
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)sendSyntheticTouch();
                 pendingShowToolbars=true;
                 gestureHandled=true;
                 pendingTopMenuReset=true;
@@ -244,7 +244,7 @@ public final class MyWebView extends WebView {
                 activity.sharePage(tab.url, tab.title);
                 break;
             case 18:
-                if(Build.VERSION.SDK_INT>18)sendSyntheticTouch();
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)sendSyntheticTouch();
                 activity.stopOrReload();
                 activity.showMessage("Stop/reload by gesture.");
                 gestureHandled=true;
@@ -254,7 +254,7 @@ public final class MyWebView extends WebView {
                 activity.showMessage("Tab close undo by gesture.");
                 break;
             case 21:
-                if(Build.VERSION.SDK_INT>18)sendSyntheticTouch();
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)sendSyntheticTouch();
                 activity.showSideMenu(true);
                 activity.openSideMenuPage(0);
                 gestureHandled=true;
@@ -317,7 +317,7 @@ public final class MyWebView extends WebView {
 
     public static boolean handleFileUrl(String t, String tL) {
         if(tL.startsWith("file:///")) {
-            if(Build.VERSION.SDK_INT<=22||activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE")
+            if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP_MR1||activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE")
                     == PackageManager.PERMISSION_GRANTED)
                 if(new File(t.substring(7)).isDirectory()) {
                     Intent browseIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -343,8 +343,8 @@ public final class MyWebView extends WebView {
     // act.
     protected static boolean resolveSetPropertyMethod() {
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
-                if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     setPropertyMethod = WebSettings.class.getMethod("setProperty", String.class, String.class);
                 } else {
                     setPropertyMethod = MyWebView.class.getClassLoader().loadClass("android.webkit.WebSettingsClassic")
@@ -375,7 +375,7 @@ public final class MyWebView extends WebView {
 
     // Ends gesture handling for this touch after switching fullscreen and showing the top menu.
     private void runFullscreenAction(boolean enter) {
-        if(Build.VERSION.SDK_INT>18)sendSyntheticTouch();
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)sendSyntheticTouch();
         NakedBrowserProActivity.setFullscreen(enter);
         activity.showTopMenu(false);
         NakedBrowserProActivity.scheduleRefresh(0);
@@ -460,7 +460,7 @@ public final class MyWebView extends WebView {
         zoomThreshold=99;
         // Below API 19 a horizontal double-tap swipe must start over 99 ms after the tap; -1
         // removes that wait.
-        if(Build.VERSION.SDK_INT>18)zoomThreshold=-1;
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)zoomThreshold=-1;
     }
 
     // setDisplayZoomControls exists from API 11. On API 10 and below, hiding grabs the
@@ -469,10 +469,10 @@ public final class MyWebView extends WebView {
     private void setZoomControls(boolean show) {
         //display controls (if needed)
         if(show) {
-            if(Build.VERSION.SDK_INT>10) {
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) {
                 getSettings().setDisplayZoomControls(true);
             } else zoomControlsShown=false;
-        } else if(Build.VERSION.SDK_INT>10) {
+        } else if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) {
             getSettings().setDisplayZoomControls(false);
         } else {
             try {
@@ -864,7 +864,7 @@ public final class MyWebView extends WebView {
     public void addView(View c, int i) {
         // Below API 19, a child whose class name contains "flash" must be a SurfaceView; it is
         // kept from drawing on top of the window.
-        if(Build.VERSION.SDK_INT < 19) if(c.getClass().getName().contains("flash")) ((SurfaceView) c).setZOrderOnTop(false);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) if(c.getClass().getName().contains("flash")) ((SurfaceView) c).setZOrderOnTop(false);
         super.addView(c, i);
     }
     //COMPAT//
@@ -893,7 +893,7 @@ public final class MyWebView extends WebView {
         activity.beginTextSelection();
         // Below API 16, tries selectText, then emulateShiftHeld, then a raw shift-down event. From
         // 16 on, only a programmatic start sends an Enter key down.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             activity.showMessage("Select text to copy.");
             try {
                 WebView.class.getMethod("selectText").invoke(this);
@@ -919,7 +919,7 @@ public final class MyWebView extends WebView {
     // makes the page's console.log an empty function. With it, the current scale is re-applied.
     public void relayoutPage() {
         if(!NakedBrowserProActivity.prefs.getBoolean("forcerelayout",false)) {
-            if (!(Build.VERSION.SDK_INT > 18 && getSettings().getJavaScriptEnabled() == true)) return;
+            if (!(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && getSettings().getJavaScriptEnabled() == true)) return;
             loadUrlSafely("javascript:(function(){console.log=function(){};})()");
         } else {
             try {
@@ -1030,7 +1030,7 @@ public final class MyWebView extends WebView {
                 // view's current user agent string is read instead, so the cache must be filled
                 // before any custom string is applied.
                 if (defaultUserAgentString == null) {
-                    defaultUserAgentString = Build.VERSION.SDK_INT > 16 ? WebSettings.getDefaultUserAgent(activity)
+                    defaultUserAgentString = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? WebSettings.getDefaultUserAgent(activity)
                             : getSettings().getUserAgentString();
                     if (defaultUserAgentString != null) {
                         //strip the device details from the default user agent
@@ -1136,7 +1136,7 @@ public final class MyWebView extends WebView {
                 if(handleFtpUrl(u, uL))return;
                 if(handleMailto(u, uL))return;
                 finishLoadingState();
-                if(Build.VERSION.SDK_INT<19)tab.setTitle("...");
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)tab.setTitle("...");
                 tab.setProgress(0);
                 tab.setUrl(u);
             }
@@ -1179,7 +1179,7 @@ public final class MyWebView extends WebView {
         if (touchAction == MotionEvent.ACTION_MOVE) {
             // Raw extremes (API 21+) measure total finger travel; ACTION_UP uses them to tell a
             // tap on a link. They are static, so all views share them.
-            if(Build.VERSION.SDK_INT>20) {
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH) {
                 float touch=event.getRawX();
                 maxRawX=Math.max(maxRawX,touch);
                 minRawX=Math.min(minRawX,touch);
@@ -1317,7 +1317,7 @@ public final class MyWebView extends WebView {
                             if(!shouldIgnoreSwipe(s,dy)) {
                                 // Below API 19, a vertical swipe starting within 129 ms of the
                                 // second tap cancels the double tap instead of firing.
-                                if(Build.VERSION.SDK_INT>18||System.currentTimeMillis() - previousTapTime > 129) {
+                                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2||System.currentTimeMillis() - previousTapTime > 129) {
                                 handleGesture(s, true);
                                 startY = currentY;
                                 gestureState = 4;
@@ -1325,8 +1325,8 @@ public final class MyWebView extends WebView {
                                     gestureState=0;
                                 }
                                 return true;
-                            } else if(Build.VERSION.SDK_INT>18)return true;
-                        } else if (Build.VERSION.SDK_INT > 18) {
+                            } else if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)return true;
+                        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             if(NakedBrowserProActivity.prefs.getString("doubletapup", "0").equals("0")) {
                                 sendSyntheticTouch();
                                 return true;
@@ -1336,7 +1336,7 @@ public final class MyWebView extends WebView {
                         int s = Integer.valueOf(NakedBrowserProActivity.prefs.getString("doubletapup", "0"));
                         if (s > 0) {
                             if (!shouldIgnoreSwipe(s,dy)) {
-                                if(Build.VERSION.SDK_INT>18||System.currentTimeMillis() - previousTapTime > 129) {
+                                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2||System.currentTimeMillis() - previousTapTime > 129) {
                                     handleGesture(s, true);
                                     startY = currentY;
                                     gestureState = 4;
@@ -1344,8 +1344,8 @@ public final class MyWebView extends WebView {
                                     gestureState=0;
                                 }
                                 return true;
-                            } else if(Build.VERSION.SDK_INT>18)return true;
-                        } else if (Build.VERSION.SDK_INT > 18) {
+                            } else if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)return true;
+                        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             if(NakedBrowserProActivity.prefs.getString("doubletapdown", "0").equals("0")) {
                                 sendSyntheticTouch();
                                 return true;
@@ -1385,7 +1385,7 @@ public final class MyWebView extends WebView {
                 }
                 // On API 19+, when either vertical double-tap action is set, unmatched moves
                 // during a double tap are consumed so the page does not scroll.
-                return Build.VERSION.SDK_INT>18 &&
+                return Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                         (Integer.valueOf(NakedBrowserProActivity.prefs.getString("doubletapdown", "0"))>0 ||
                 Integer.valueOf(NakedBrowserProActivity.prefs.getString("doubletapup", "0"))>0)?
                         true:
@@ -1593,7 +1593,7 @@ public final class MyWebView extends WebView {
             }
         } else if (touchAction == MotionEvent.ACTION_DOWN) {
                 if(inSyntheticTouch) return super.onTouchEvent(event);
-                if(Build.VERSION.SDK_INT>20)maxRawX=minRawX=event.getRawX();if(Build.VERSION.SDK_INT>20)maxRawY=minRawY=event.getRawY();
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH)maxRawX=minRawX=event.getRawX();if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH)maxRawY=minRawY=event.getRawY();
                 gestureState = 0;
                 multiTouchActive=false;
                 tab.hasPicture = false;
@@ -1615,7 +1615,7 @@ public final class MyWebView extends WebView {
                 lastTouchTime = System.currentTimeMillis();
                 //here starts doubletap
             if(lastTouchTime - previousTapTime < 501
-                            &&(Build.VERSION.SDK_INT>18||lastTouchTime - previousTapTime > 101)
+                            &&(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2||lastTouchTime - previousTapTime > 101)
                     && Math.abs(downX - startX) <= NakedBrowserProActivity.tapSlop
                     && Math.abs(downY - startY) <= NakedBrowserProActivity.tapSlop) {
 
@@ -1647,7 +1647,7 @@ public final class MyWebView extends WebView {
 
             // Below API 19, with double-tap zoom off, the second tap is consumed so WebView's own
             // double-tap zoom does not run.
-            if (Build.VERSION.SDK_INT<19&&gestureState == 1
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT&&gestureState == 1
                         && !(NakedBrowserProActivity.prefs.getBoolean("doubletapactionzoom", true))) return true;
                 // A down inside an active bottom hotspot is consumed, so the page never sees the
                 // tap.
@@ -1660,7 +1660,7 @@ public final class MyWebView extends WebView {
             if(inSyntheticTouch) return super.onTouchEvent(event);
             // On API 19+, a synthetic tap follows the lift. With double-tap zoom on, this happens
             // only after a double-tap swipe (state 2 or 4); with it off, after any double tap.
-            if(Build.VERSION.SDK_INT>18&&!gestureHandled&&gestureState!=3) {
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2&&!gestureHandled&&gestureState!=3) {
                 if(NakedBrowserProActivity.prefs.getBoolean("doubletapactionzoom", true)){
                     if(gestureState>1) sendSyntheticTouch();
                 }
@@ -1685,7 +1685,7 @@ public final class MyWebView extends WebView {
                 // For a touch that stayed within swipeDistance on both axes (API 21+), a link
                 // under it gets its rule's user agent on lift, and JavaScript when the rule
                 // turns it on.
-                if(Build.VERSION.SDK_INT>20&&maxRawX-minRawX<NakedBrowserProActivity.swipeDistance&&maxRawY-minRawY<NakedBrowserProActivity.swipeDistance) {
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH&&maxRawX-minRawX<NakedBrowserProActivity.swipeDistance&&maxRawY-minRawY<NakedBrowserProActivity.swipeDistance) {
                     HitTestResult hit = getHitTestResult();
                     if(hit!=null)
                         switch(hit.getType()) {
@@ -1719,7 +1719,7 @@ public final class MyWebView extends WebView {
                         gestureState = -1;
                         if(gestureInProgress)    relayoutPage();
                         // Below API 19 the lift that ends a double-tap swipe is consumed.
-                        if (Build.VERSION.SDK_INT<19)return true;
+                        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)return true;
                     }
                     //skip double tap actions on active hotspots
                     if (gestureState == 1

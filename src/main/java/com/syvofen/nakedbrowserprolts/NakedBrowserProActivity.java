@@ -283,7 +283,7 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
         // nothing needs to run in between.
         interimUrl = "javascript:void(0)";
         // From API 24 links arrive as requests, which ProWebViewClient takes.
-        useProWebViewClient = Build.VERSION.SDK_INT > 23;
+        useProWebViewClient = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
         readPreferenceFlags();
         setupControls();
 
@@ -1226,7 +1226,7 @@ public final class NakedBrowserProActivity extends Activity implements MenuItem.
                 // Every override the page options offer, then one reload.
                 if (!prefs.getBoolean("_javascript", true)) tab.enableJavaScript(false);
                 if (!prefs.getString("_imagepolicy", "0").equals("0")) tab.enableImages(false);
-                if (Build.VERSION.SDK_INT < 19 && !prefs.getString("_plugins", "ON_DEMAND").equals("ON")) tab.enablePlugins(false);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && !prefs.getString("_plugins", "ON_DEMAND").equals("ON")) tab.enablePlugins(false);
                 if (hasBlockedContent) tab.deferLoad(false);
                 reloadTab(tab);
                 break;

@@ -62,7 +62,7 @@ public final class PrefsActivity extends PreferenceActivity {
                 cg.removePreference(p);
             }
         }
-        if (Build.VERSION.SDK_INT < 17 || Build.VERSION.SDK_INT > 20) { // 17-20
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) { // 17-20
             Preference p = findPreference("forceyoutubeapp");
             if (p != null) {
                 final PreferenceCategory cg = (PreferenceCategory)findPreference("category_etc");
@@ -87,7 +87,7 @@ public final class PrefsActivity extends PreferenceActivity {
                 final PreferenceCategory c = (PreferenceCategory)findPreference("category_zoom");
                 c.removePreference(p);
             }
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 p = findPreference("_highrenderpriority");
                 if (p != null) {
                     final PreferenceCategory c = (PreferenceCategory)findPreference("category_etc");
@@ -102,7 +102,7 @@ public final class PrefsActivity extends PreferenceActivity {
             }
         }
         // Below API 19 the summary warns that a page reload may be needed.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Preference p = findPreference("_imagepolicy");
             if (p != null) {
                 p.setSummary(p.getSummary() + " May also need to reload page on some sites/devices.");

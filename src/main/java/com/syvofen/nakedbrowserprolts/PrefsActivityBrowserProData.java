@@ -23,7 +23,7 @@ public final class PrefsActivityBrowserProData extends PreferenceActivity {
                 cg.removePreference(p);
             }
         } else {
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 Preference p = findPreference("_saveformdata");
                 if (p != null) {
                     final PreferenceCategory cg = (PreferenceCategory)findPreference("category_allow");
