@@ -7,7 +7,6 @@ import com.syvofen.nakedbrowserprolts.NakedBrowserProActivity;
 public class ButtonClickListener implements View.OnClickListener {
  final NakedBrowserProActivity activity;
 
-// ---Constructor---
 public ButtonClickListener(NakedBrowserProActivity activity) {
 	 this.activity = activity;
 }

@@ -7,7 +7,6 @@ import com.syvofen.nakedbrowserprolts.NakedBrowserProActivity;
 public class DialogDismissListener implements DialogInterface.OnClickListener {
     final NakedBrowserProActivity activity;
 
-// ---Constructor---
 public DialogDismissListener(NakedBrowserProActivity activity) {
     this.activity = activity;
 }

@@ -11,7 +11,6 @@ public class OpenWithListener implements DialogInterface.OnClickListener {
 	private final ResolvedApp[] resolved;
 	private final Uri uri;
 
-	// Constructor
 	public OpenWithListener(NakedBrowserProActivity activity, Uri uri, ResolvedApp[] resolved) {
 	    this.activity = activity;
 	    this.uri = uri;

@@ -9,10 +9,10 @@ import com.syvofen.nakedbrowserprolts.NakedBrowserProActivity;
  */
 class SaveTask extends AsyncTask<Void, Void, Void> {
     private final int option;
-    final MenuActionListener owner;  // Reference to MenuActionListener instance
+    final MenuActionListener owner;
 
     SaveTask(MenuActionListener owner, int option) {
-        this.owner = owner;  // Initialize provided reference
+        this.owner = owner;
         this.option = option;
     }
 
