@@ -16,8 +16,8 @@ public final class CacheCleaner {
         if (path != null && path.length() > 0) deleteContents(new File(path));
     }
 
-    // The URL picked in the TabActions menu; its history row is the data stored for it.
-    static void clean(String url) {
+    // The URL picked in the TabActions menu.
+    static void removeFromHistory(String url) {
         History history = NakedBrowserProActivity.history;
         if (url != null && history != null) history.remove(url);
     }

@@ -23,9 +23,9 @@ implements MenuItem .OnMenuItemClickListener {
 	
 	public boolean onMenuItemClick(
 			final MenuItem item ) {
-		// The cache is cleaned first. Message 117 carries the view and is posted 1 ms later, so it
-		// runs on a later handler pass instead of inside this callback.
-		CacheCleaner.clean(url );
+		// The URL leaves the history first. Message 117 carries the view and is posted 1 ms later,
+		// so it runs on a later handler pass instead of inside this callback.
+		CacheCleaner.removeFromHistory(url );
 		NakedBrowserProActivity.handler.sendMessageDelayed(
 				NakedBrowserProActivity.handler.obtainMessage(
 						117 , view ), 1);

@@ -127,7 +127,7 @@ public class MessageHandler extends Handler {
                 break;
             }
             case 114:{
-                boolean stopBackScan = false;
+                boolean pageReady = false;
 
                 if (message.arg1 == 0) {
                     if (NakedBrowserProActivity.currentTab.progress == 100) {
@@ -141,14 +141,14 @@ public class MessageHandler extends Handler {
 
                 } else if (message.arg1 == 2) {
                     if (NakedBrowserProActivity.currentTab.progress == 100) {
-                        stopBackScan = true;
+                        pageReady = true;
                     }
 
                 } else {
-                    stopBackScan = !NakedBrowserProActivity.handler.hasMessages(114);
+                    pageReady = !NakedBrowserProActivity.handler.hasMessages(114);
                 }
 
-                if (stopBackScan) {
+                if (pageReady) {
                     NakedBrowserProActivity.onPageReady();
                 }
 
